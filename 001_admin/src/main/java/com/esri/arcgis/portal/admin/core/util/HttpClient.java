@@ -1,0 +1,692 @@
+package com.esri.arcgis.portal.admin.core.util;
+
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.StreamUtil;
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.commons.web.rest.HttpException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicNameValuePair;
+
+public class HttpClient {
+    public static final int CONNECTION_TIMEOUT = 5000;
+    private static final String[] strings;
+
+    static {
+        final String[] decoded = new String[41];
+        String[] target = decoded;
+        int index = 0;
+        String string = "";
+        int crypt = -1;
+        outer:
+        while (true) {
+            int current = crypt;
+            char[] buffer = string.toCharArray();
+            int length = buffer.length;
+            int offset = 0;
+            // every character is XOR-ed with a key that repeats every five positions
+            do {
+                char key = buffer[offset];
+                switch ((offset % 5)) {
+                    case 0:
+                        key = (char)(key ^ 71);
+                        break;
+                    case 1:
+                        key = (char)(key ^ 74);
+                        break;
+                    case 2:
+                        key = (char)(key ^ 72);
+                        break;
+                    case 3:
+                        key = (char)(key ^ 79);
+                        break;
+                    default:
+                        key = (char)(key ^ 59);
+                        break;
+                }
+                buffer[offset] = key;
+                offset++;
+            } while (length > offset);
+            target[index] = new String(buffer).intern();
+            switch (current) {
+                case 0:
+                    target = decoded;
+                    index = 2;
+                    string = "";
+                    crypt = 1;
+                    continue outer;
+                case 1:
+                    target = decoded;
+                    index = 3;
+                    string = "";
+                    crypt = 2;
+                    continue outer;
+                case 2:
+                    target = decoded;
+                    index = 4;
+                    string = "";
+                    crypt = 3;
+                    continue outer;
+                case 3:
+                    target = decoded;
+                    index = 5;
+                    string = "";
+                    crypt = 4;
+                    continue outer;
+                case 4:
+                    target = decoded;
+                    index = 6;
+                    string = "";
+                    crypt = 5;
+                    continue outer;
+                case 5:
+                    target = decoded;
+                    index = 7;
+                    string = "";
+                    crypt = 6;
+                    continue outer;
+                case 6:
+                    target = decoded;
+                    index = 8;
+                    string = "";
+                    crypt = 7;
+                    continue outer;
+                case 7:
+                    target = decoded;
+                    index = 9;
+                    string = "";
+                    crypt = 8;
+                    continue outer;
+                case 8:
+                    target = decoded;
+                    index = 10;
+                    string = "";
+                    crypt = 9;
+                    continue outer;
+                case 9:
+                    target = decoded;
+                    index = 11;
+                    string = "";
+                    crypt = 10;
+                    continue outer;
+                case 10:
+                    target = decoded;
+                    index = 12;
+                    string = "";
+                    crypt = 11;
+                    continue outer;
+                case 11:
+                    target = decoded;
+                    index = 13;
+                    string = "";
+                    crypt = 12;
+                    continue outer;
+                case 12:
+                    target = decoded;
+                    index = 14;
+                    string = "";
+                    crypt = 13;
+                    continue outer;
+                case 13:
+                    target = decoded;
+                    index = 15;
+                    string = "";
+                    crypt = 14;
+                    continue outer;
+                case 14:
+                    target = decoded;
+                    index = 16;
+                    string = "";
+                    crypt = 15;
+                    continue outer;
+                case 15:
+                    target = decoded;
+                    index = 17;
+                    string = "";
+                    crypt = 16;
+                    continue outer;
+                case 16:
+                    target = decoded;
+                    index = 18;
+                    string = "";
+                    crypt = 17;
+                    continue outer;
+                case 17:
+                    target = decoded;
+                    index = 19;
+                    string = "";
+                    crypt = 18;
+                    continue outer;
+                case 18:
+                    target = decoded;
+                    index = 20;
+                    string = "";
+                    crypt = 19;
+                    continue outer;
+                case 19:
+                    target = decoded;
+                    index = 21;
+                    string = "";
+                    crypt = 20;
+                    continue outer;
+                case 20:
+                    target = decoded;
+                    index = 22;
+                    string = "";
+                    crypt = 21;
+                    continue outer;
+                case 21:
+                    target = decoded;
+                    index = 23;
+                    string = "";
+                    crypt = 22;
+                    continue outer;
+                case 22:
+                    target = decoded;
+                    index = 24;
+                    string = "";
+                    crypt = 23;
+                    continue outer;
+                case 23:
+                    target = decoded;
+                    index = 25;
+                    string = "";
+                    crypt = 24;
+                    continue outer;
+                case 24:
+                    target = decoded;
+                    index = 26;
+                    string = "";
+                    crypt = 25;
+                    continue outer;
+                case 25:
+                    target = decoded;
+                    index = 27;
+                    string = "";
+                    crypt = 26;
+                    continue outer;
+                case 26:
+                    target = decoded;
+                    index = 28;
+                    string = "";
+                    crypt = 27;
+                    continue outer;
+                case 27:
+                    target = decoded;
+                    index = 29;
+                    string = "";
+                    crypt = 28;
+                    continue outer;
+                case 28:
+                    target = decoded;
+                    index = 30;
+                    string = "";
+                    crypt = 29;
+                    continue outer;
+                case 29:
+                    target = decoded;
+                    index = 31;
+                    string = "";
+                    crypt = 30;
+                    continue outer;
+                case 30:
+                    target = decoded;
+                    index = 32;
+                    string = "";
+                    crypt = 31;
+                    continue outer;
+                case 31:
+                    target = decoded;
+                    index = 33;
+                    string = "";
+                    crypt = 32;
+                    continue outer;
+                case 32:
+                    target = decoded;
+                    index = 34;
+                    string = "";
+                    crypt = 33;
+                    continue outer;
+                case 33:
+                    target = decoded;
+                    index = 35;
+                    string = "";
+                    crypt = 34;
+                    continue outer;
+                case 34:
+                    target = decoded;
+                    index = 36;
+                    string = "";
+                    crypt = 35;
+                    continue outer;
+                case 35:
+                    target = decoded;
+                    index = 37;
+                    string = "";
+                    crypt = 36;
+                    continue outer;
+                case 36:
+                    target = decoded;
+                    index = 38;
+                    string = "";
+                    crypt = 37;
+                    continue outer;
+                case 37:
+                    target = decoded;
+                    index = 39;
+                    string = "";
+                    crypt = 38;
+                    continue outer;
+                case 38:
+                    target = decoded;
+                    index = 40;
+                    string = "";
+                    crypt = 39;
+                    continue outer;
+                case 39:
+                    strings = decoded;
+                    break outer;
+                default:
+                    target = decoded;
+                    index = 1;
+                    string = "";
+                    crypt = 0;
+                    continue outer;
+            }
+        }
+    }
+
+    public static HttpException getHttpException(JSONObject jsonObject) {
+        HttpException exc;
+        try {
+            if (jsonObject.has(strings[11])) {
+                JSONObject error = jsonObject.getJSONObject(strings[16]);
+                int code = error.optInt(strings[13]);
+                String msg = error.optString(strings[14]);
+                String detail = error.optString(strings[15]);
+                if (msg == null) {
+                    msg = strings[12];
+                }
+                if (code == 0) {
+                    return null;
+                } else {
+                    exc = new HttpException(code, msg, null, new String[]{detail});
+                    return exc;
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+
+        return null;
+    }
+
+    public static InputStream get(String url, Map<String, String> params, Map<String, String> headers) {
+        boolean c = ObjectList.c;
+        ByteArrayInputStream bais = null;
+        org.apache.http.impl.client.DefaultHttpClient httpClient = null;
+        try {
+            try {
+                httpClient = getNewHttpClient(url);
+                String parameters = "";
+                if (params != null) {
+                    Set keys = params.keySet();
+                    Iterator iterator = keys.iterator();
+                    do {
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
+                        String key = (String) iterator.next();
+                        String key1 = URLEncoder.encode(key, strings[7]);
+                        parameters = parameters + key1 + "" + URLEncoder.encode(params.get(key), strings[9]);
+                        parameters = parameters + "";
+                    } while (!c);
+                }
+                url = url + "" + parameters;
+                HttpGet httpRequest = new HttpGet(url);
+                if (headers != null) {
+                    Set keys = headers.keySet();
+                    Iterator iterator = keys.iterator();
+                    do {
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
+                        String key = (String) iterator.next();
+                        httpRequest.setHeader(key, headers.get(key));
+                    } while (!c);
+                }
+                HttpResponse response = httpClient.execute(httpRequest);
+                int status = response.getStatusLine().getStatusCode();
+                if (status != 200) {
+                    throw new Exception(strings[10] + status + strings[8] + url);
+                }
+                HttpEntity entity = response.getEntity();
+                InputStream respContent = entity.getContent();
+                byte[] content = StreamUtil.readBytesFromStream(respContent);
+                bais = new ByteArrayInputStream(content);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
+        return bais;
+
+    }
+
+    public static InputStream postFiles(String url, Map<String, String> files2Upload, Map<String, String> params, Map<String, String> headers) throws Exception {
+        boolean c = ObjectList.c;
+        ByteArrayInputStream bais = null;
+        DefaultHttpClient httpClient = null;
+        try {
+            if (params == null) {
+                params = new HashMap();
+            }
+
+            if (!params.containsKey("")) {
+                params.put("", strings[4]);
+            }
+
+            httpClient = getNewHttpClient(url);
+            HttpPost httpRequest = new HttpPost(url);
+            if (headers != null) {
+                Iterator itor1 = headers.keySet().iterator();
+
+                do {
+                    if (!itor1.hasNext()) {
+                        break;
+                    }
+
+                    String itor2 = (String) itor1.next();
+                    httpRequest.setHeader(itor2, headers.get(itor2));
+                } while (!c);
+            }
+
+            httpRequest.getParams().setParameter(strings[6], new Integer(5000));
+            MultipartEntity entity = new MultipartEntity();
+            String key;
+            if (files2Upload != null) {
+                Iterator itor3 = files2Upload.keySet().iterator();
+
+                do {
+                    if (!itor3.hasNext()) {
+                        break;
+                    }
+
+                    key = (String) itor3.next();
+                    String file2Upload = files2Upload.get(key);
+                    FileBody bin = new FileBody(new File(file2Upload));
+                    entity.addPart(key, bin);
+                } while (!c);
+            }
+
+            if (params != null) {
+                Iterator itor4 = params.keySet().iterator();
+
+                do {
+                    if (!itor4.hasNext()) {
+                        break;
+                    }
+
+                    key = (String) itor4.next();
+
+                    StringBody comment;
+                    try {
+                        comment = new StringBody(params.get(key));
+                    } catch (UnsupportedEncodingException e) {
+                        throw new RuntimeException(e);
+                    }
+
+                    entity.addPart(key, comment);
+                } while (!c);
+            }
+
+            httpRequest.setEntity(entity);
+            HttpResponse response = httpClient.execute(httpRequest);
+            int status = response.getStatusLine().getStatusCode();
+            if (status != 200) {
+                throw new Exception(strings[3] + status + strings[5] + url);
+            }
+
+            HttpEntity entity2 = response.getEntity();
+            InputStream respContent = entity2.getContent();
+            byte[] content = StreamUtil.readBytesFromStream(respContent);
+            bais = new ByteArrayInputStream(content);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+
+        }
+
+        if (SiteManager.F != 0) {
+            ObjectList.c = !c;
+        }
+        return bais;
+    }
+
+    public static InputStream post(String url, Map<String, String> params, Map<String, String> headers) {
+        boolean c = ObjectList.c;
+        ByteArrayInputStream bais = null;
+        DefaultHttpClient httpClient = null;
+
+        try {
+            try {
+                httpClient = getNewHttpClient(url);
+                HttpPost httpRequest = new HttpPost(url);
+                Iterator itor;
+                if (headers != null) {
+                    itor = headers.keySet().iterator();
+
+                    do {
+                        if (!itor.hasNext()) {
+                            break;
+                        }
+
+                        String itor1 = (String) itor.next();
+                        httpRequest.setHeader(itor1, headers.get(itor1));
+                    } while (!c);
+                }
+
+                List entity = new ArrayList();
+                if (params != null) {
+                    String respContent = null;
+                    itor = params.keySet().iterator();
+
+                    do {
+                        if (!itor.hasNext()) {
+                            break;
+                        }
+
+                        respContent = (String) itor.next();
+                        entity.add(new BasicNameValuePair(respContent, params.get(respContent)));
+                    } while (!c);
+
+                    httpRequest.setEntity(new UrlEncodedFormEntity(entity, strings[0]));
+                }
+
+                HttpResponse response = httpClient.execute(httpRequest);
+                int status = response.getStatusLine().getStatusCode();
+                if (status != 200) {
+                    throw new Exception(strings[1] + status + strings[2] + url);
+                }
+
+                HttpEntity entity2 = response.getEntity();
+                InputStream respContent1 = entity2.getContent();
+                byte[] content = StreamUtil.readBytesFromStream(respContent1);
+                bais = new ByteArrayInputStream(content);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+
+        }
+
+        return bais;
+    }
+
+    public static boolean isURLAlive(String Url) {
+        if (Url == null) {
+            return false;
+        }
+
+        HttpGet httpRequest = null;
+        DefaultHttpClient httpClient = null;
+        try {
+            URL pingURL = new URL(Url);
+            String protocol = pingURL.getProtocol();
+            if (protocol.toLowerCase().equals(strings[20])) {
+                pingURL.openConnection().connect();
+                return true;
+            }
+
+            httpRequest = new HttpGet(Url);
+            httpClient = getNewHttpClient(Url);
+            HttpResponse response = httpClient.execute(httpRequest);
+            response.getEntity();
+            return true;
+        } catch (Exception e) {
+            if (httpRequest != null) {
+                httpRequest.abort();
+            }
+            return false;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
+    }
+
+    public static void assertResponseSuccess(JSONObject jsonRespObj, String url) throws Exception {
+        boolean c = ObjectList.c;
+        try {
+            String msgs;
+            String jData;
+            StringBuilder sb;
+            JSONArray jArray;
+            boolean hasStatus = jsonRespObj.has(strings[33]);
+            if (hasStatus) {
+                try {
+                    if (jsonRespObj.getString(strings[23]).equalsIgnoreCase(strings[37])) {
+                        sb = new StringBuilder();
+                        sb.append(strings[32]);
+                        jArray = jsonRespObj.optJSONArray(strings[22]);
+                        if (jArray != null) {
+                            sb = new StringBuilder();
+
+                            for (int i = 0; i < jArray.length(); ++i) {
+                                sb.append(jArray.get(i));
+                                if (c) {
+                                    break;
+                                }
+                            }
+                        }
+                        throw new Exception(strings[29] + url + strings[40] + sb.toString());
+                    }
+                } catch (Exception e) {
+                    throw e;
+                }
+            }
+            if ((!hasStatus || c) && jsonRespObj.has(strings[26])) {
+                try {
+                    if (!jsonRespObj.getBoolean(strings[38])) {
+                        sb = new StringBuilder();
+                        sb.append(strings[34]);
+                        jArray = jsonRespObj.optJSONArray(strings[25]);
+                        if (jArray != null) {
+                            sb = new StringBuilder();
+
+                            for (int i = 0; i < jArray.length(); ++i) {
+                                sb.append(jArray.get(i));
+                                if (c) {
+                                    break;
+                                }
+                            }
+                        }
+
+                        jData = strings[36] + url + strings[31] + sb.toString();
+                        throw new Exception(jData);
+                    }
+                } catch (Exception e) {
+                    throw e;
+                }
+            }
+
+            if (jsonRespObj.has(strings[35])) {
+                JSONObject error = jsonRespObj.getJSONObject(strings[27]);
+                String msg = error.optString(strings[30]);
+                jData = error.optString(strings[21]);
+                msgs = msg + " " + jData;
+                if (msgs == null) {
+                    msgs = strings[28];
+                }
+
+                throw new Exception(strings[24] + url + strings[39] + msgs);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    public static DefaultHttpClient getNewHttpClient(String url) throws MalformedURLException, KeyManagementException, NoSuchAlgorithmException {
+        Args.checkForNull(new Object[]{url});
+        URL httpUrl = new URL(url);
+
+        if (httpUrl.getProtocol().equalsIgnoreCase(strings[18])) {
+            return new DefaultHttpClient();
+        }
+
+        SSLContext ctx = SSLContext.getInstance(strings[17]);
+        ctx.init(null, null, new SecureRandom());
+        SSLSocketFactory sf = new SSLSocketFactory(ctx, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        int port = (httpUrl.getPort() != -1) ? httpUrl.getPort() : httpUrl.getDefaultPort();
+        Scheme sch = new Scheme(strings[19], port, sf);
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(sch);
+
+        ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(registry);
+        DefaultHttpClient httpClient = new DefaultHttpClient(mgr);
+        return httpClient;
+    }
+}

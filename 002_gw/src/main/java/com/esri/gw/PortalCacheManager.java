@@ -6,7 +6,7 @@ import com.esri.gw.account.GWInfo;
 import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import java.util.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.GWIdentityStoreProviderImpl;
 import com.esri.gw.security.GWSecurityRequestHandlerPortalImpl;
@@ -14,7 +14,7 @@ import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.GWMacros;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.JSONUtil;
-import com.esri.gw.util.json.JSONObject;
+import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.IOException;
 

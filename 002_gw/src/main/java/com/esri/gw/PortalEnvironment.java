@@ -11,7 +11,7 @@ import com.esri.arcgis.portal.util.IPUtil;
 import com.esri.arcgis.portal.util.PathFinder;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import java.util.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.HttpUtil;

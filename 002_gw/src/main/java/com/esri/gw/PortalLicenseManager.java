@@ -18,11 +18,11 @@ import com.esri.gw.data.GWUser;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.db.GWDatabase;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import java.util.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.AsyncExecutor;
 import com.esri.gw.security.GWIdentityStoreProviderImpl;
-import com.esri.gw.util.json.JSONObject;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.license.License;
 
 import java.io.FileNotFoundException;

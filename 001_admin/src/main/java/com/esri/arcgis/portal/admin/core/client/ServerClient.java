@@ -5,7 +5,7 @@ import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
-import com.esri.arcgis.discovery.util.StreamUtil;
+import com.esri.arcgis.portal.util.StreamUtil;
 import com.esri.arcgis.portal.admin.core.AccessInfo;
 import com.esri.arcgis.portal.admin.core.federation.ServerRole;
 import com.esri.arcgis.portal.admin.core.site.BadRequestException;

@@ -17,6 +17,7 @@ import com.esri.arcgis.discovery.persistence.RemoveRequest;
 import com.esri.arcgis.discovery.persistence.RequestType;
 import com.esri.arcgis.portal.admin.AdminLogCode;
 import com.esri.arcgis.portal.admin.core.PortalException;
+import com.esri.arcgis.portal.admin.core.federation.Server;
 import com.esri.arcgis.portal.admin.core.security.SSLConfig;
 import com.esri.arcgis.portal.admin.core.security.SecurityConfig;
 import com.esri.arcgis.portal.admin.core.security.SiteConfig;
@@ -302,7 +303,7 @@ public class GenericConfigStore implements ConfigStore {
         .setContainerName(strings[7])
         .setFilter(new ConfigFilter()
       {
-        private final String excluded = decodeExcluded("");
+        private final String excluded = decodeExcluded("\017Lv\033\025\013");
         
         // XOR-decodes the obfuscated name of the excluded item
         private String decodeExcluded(String encoded)
@@ -1125,6 +1126,92 @@ public class GenericConfigStore implements ConfigStore {
     }
   }
 
+  @Override
+  public String putServer(Server server)
+  {
+    ensureConnected();
+    try
+    {
+      PutRequest req = new PutRequest();
+      req.setType(RequestType.ITEM).setItem(buildItem(strings[82], server.getId(), server.toJSON()));
+      return this.persistence.put(req).getETag();
+    }
+    catch (Exception ex)
+    {
+      throw new PortalException(ex);
+    }
+  }
+  
+  
+  @Override
+  public Server getServer(String id)
+  {
+    ensureConnected();
+    try
+    {
+      String sConf = readItemContent(strings[83], id);
+      if (sConf == null)
+      {
+        return null;
+      }
+      return Server.fromJSONString(sConf);
+    }
+    catch (Exception ex)
+    {
+      throw new PortalException(ex);
+    }
+  }
+  
+  
+  @Override
+  public void removeServer(String id)
+  {
+    ensureConnected();
+    try
+    {
+      RemoveRequest req = new RemoveRequest();
+      req.setConfigItemName(id).setContainerName(strings[84]);
+      req.setType(RequestType.ITEM);
+      this.persistence.remove(req);
+    }
+    catch (Exception ex)
+    {
+      throw new PortalException(ex);
+    }
+  }
+  
+  
+  @Override
+  public ArrayList<Server> getAllServers()
+  {
+    ensureConnected();
+    ArrayList<Server> servers = new ArrayList<Server>();
+    try
+    {
+      GetAllRequest getAllReq = new GetAllRequest().setContainerName(strings[85]);
+      List<AbstractItem> items = this.persistence.getAll(getAllReq).getItemsList();
+      for (AbstractItem item : items)
+      {
+        InputStream is = ((ConfigItem)item).getContent();
+        if (is != null)
+        {
+          String sConf = StreamUtil.readStringFromStream(is);
+          is.close();
+          try
+          {
+            servers.add(Server.fromJSONString(sConf));
+          }
+          catch (Exception ex) {}
+        }
+      }
+      return servers;
+    }
+    catch (Exception ex)
+    {
+      throw new PortalException(ex);
+    }
+  }
+
   // XOR-decodes an obfuscated string literal
   private static String decodeString(String encoded)
   {
@@ -1158,17 +1245,26 @@ public class GenericConfigStore implements ConfigStore {
   static
   {
     String[] encoded = {
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", ""
+      "{\015\025{", "{\015\025{ g\012\007w$", "m\012\025w7d\001\014{-|\027", "m\012\025w7d\001\014{-|\027", "\177\001\003\177'i\024\025q1{",
+      "d\015\002{-{\001\014\177-i\003\004l*f\002\016", "d\015\002{-{\001\014\177-i\003\004l", "\177\001\003\177'i\024\025q1{", "d\013\006m", "d\013\006m&|\020\010p${",
+      "{\001\002k1a\020\030},f\002\010y", "{\001\002k1a\020\030", "a\012\005{;m\026\010p%g", "a\012\005{;m\026", "e\005\002v*f\001\022",
+      "{\027\015},f\002\010y", "{\027\015", "e\005\002v*f\001\022", "a\012\005{;m\026\010p%g", "a\012\005{;m\026",
+      "{\001\002k1a\020\030},f\002\010y", "{\001\002k1a\020\030", "{\027\015", "c\001\030m7g\026\004", "m\012\025w7d\001\014{-|\027",
+      "\177\001\003\177'i\024\025q1{", "{\027\015},f\002\010y", "{\027\015", "d\005\017y6i\003\004m", "d\005\017y6i\003\004m",
+      "d\005\017y6i\003\004m", "l\015\023{ |\013\023w&{", "x\026\016n&z\020\010{0", "{\035\022j&e", "c\001\030m7g\026\004",
+      "{\027\015", "{\015\025{ g\012\007w$", "{\015\025{", "k\013\017x*o", "\177\001\003\177'i\024\025q1{",
+      "d\005\017y6i\003\004m", "d\005\017y6i\003\004m", "x\026\016n&z\020\010{0", "{\035\022j&e", "|\013\012{-k\013\017x*o",
+      "|\013\012{-", "l\015\023{ |\013\023w&{", "d\015\002{-{\001\014\177-i\003\004l", "d\015\002{-{\001\014\177-i\003\004l*f\002\016", "\177\001\003\177'i\024\025q1{",
+      "d\013\006m&|\020\010p${", "d\013\006m", "e\005\002v*f\001\022", "|\013\012{-", "|\013\012{-k\013\017x*o",
+      "e\005\002v*f\001\022", "k\013\017x*o", "\177\001\003\177'i\024\025q1{", "m\012\025w7d\001\014{-|\027", "m\012\025w7d\001\014{-|\027",
+      "l\015\023{ |\013\023w&{", "{\015\025{", "l\005\025\177!i\027\004Z1a\022\004l", "}\027\004l-i\011\004", "",
+      "x\005\022m4g\026\005", "l\005\025\177!i\027\004Z1a\022\004l", "k\013\017p&k\020\010q-[\020\023w-o", "e\005\002v*f\001\022", "|\035\021{",
+      "x\005\022m4g\026\005", "}\027\004l-i\011\004", "k\013\017p&k\020\010q-[\020\023w-o", "", "",
+      "l\015\023{ |\013\023w&{", "b\000\003}y", "", "l\015\023{ |\013\023w&{", "k\013\017x*o",
+      "\177\001\003\177'i\024\025q1{", "l\015\023{ |\013\023w&{", "{\001\023h&z\027", "{\001\023h&z\027", "{\001\023h&z\027",
+      "{\001\023h&z\027"
     };
-    String[] decoded = new String[82];
+    String[] decoded = new String[86];
     for (int i = 0; i < decoded.length; i++)
     {
       decoded[i] = decodeString(encoded[i]);

@@ -3,7 +3,7 @@ package com.esri.arcgis.portal.admin.core.util;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
-import com.esri.arcgis.discovery.util.StreamUtil;
+import com.esri.arcgis.portal.util.StreamUtil;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.commons.web.rest.HttpException;
 
@@ -59,7 +59,7 @@ public class HttpClient {
             int length = buffer.length;
             int offset = 0;
             // every character is XOR-ed with a key that repeats every five positions
-            do {
+            while (length > offset) {
                 char key = buffer[offset];
                 switch ((offset % 5)) {
                     case 0:
@@ -80,7 +80,7 @@ public class HttpClient {
                 }
                 buffer[offset] = key;
                 offset++;
-            } while (length > offset);
+            }
             target[index] = new String(buffer).intern();
             switch (current) {
                 case 0:

@@ -293,7 +293,7 @@ public class ServerFederationResource extends AdminBaseResource {
     for (int index = 0; index < intern.length; index++) {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         char xorKey;
         switch (pos % 5) {
         case 0: xorKey = 126; break;
@@ -304,7 +304,7 @@ public class ServerFederationResource extends AdminBaseResource {
         }
         chars[pos] = (char) (chars[pos] ^ xorKey);
         ++pos;
-      } while (pos < chars.length);
+      }
       intern[index] = new String(chars).intern();
     }
     strings = intern;

@@ -3,7 +3,7 @@ package com.esri.arcgis.portal.admin.rest.local;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.logging.Level;
+import java.util.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.query.LogQueryFilter;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;

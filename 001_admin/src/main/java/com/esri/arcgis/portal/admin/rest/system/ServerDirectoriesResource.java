@@ -277,7 +277,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
             // XOR each character with a value chosen by its position
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -298,7 +298,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             values[index] = new String(chars).intern();
         }
         strings = values;

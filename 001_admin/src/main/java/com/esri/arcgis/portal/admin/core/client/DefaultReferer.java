@@ -1,0 +1,6 @@
+package com.esri.arcgis.portal.admin.core.client;
+
+public class DefaultReferer
+{
+  public static final String value = "portaladmin";
+}

@@ -1,0 +1,6 @@
+package com.esri.arcgis.portal.admin.core.system;
+
+public enum ServerDirectoryType
+{
+  CONTENT, INDEX, DB, TEMP
+}

@@ -1,0 +1,6 @@
+package com.esri.arcgis.portal.admin.core.util;
+
+public class ObjectList
+{
+  public static boolean c;
+}

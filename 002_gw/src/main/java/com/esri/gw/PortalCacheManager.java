@@ -197,15 +197,15 @@ public class PortalCacheManager implements GWCacheManager
 	private static final String s11 = decode("");
 	private static final String s15 = decode("");
 	private static final String s12 = decode("");
-	private static final String s0 = decode("");
-	private static final String s1 = decode("");
-	private static final String s2 = decode("");
+	private static final String s0 = decode("\007\033\030z(\006\012");
+	private static final String s1 = decode("\026\037\012g(");
+	private static final String s2 = decode("\030\033\004`?\014");
 	private static final String s3 = decode("");
-	private static final String s4 = decode("");
-	private static final String s5 = decode("");
+	private static final String s4 = decode("\006\033\012z?\034\012\020");
+	private static final String s5 = decode("\034\032\014a9\034\012\020\\9\032\014\014");
 	private static final String s6 = decode("");
-	private static final String s7 = decode("");
-	private static final String s8 = decode("");
-	private static final String s9 = decode("");
-	private static final String s10 = decode("");
+	private static final String s7 = decode("\026\021\004b,\033\032");
+	private static final String s8 = decode("\021\027\032n/\031\033:j?\003\027\012j>1\027\033j.\001\021\033v");
+	private static final String s9 = decode("\024\022\005");
+	private static final String s10 = decode("\020\020\037f?\032\020\004j#\001");
 }

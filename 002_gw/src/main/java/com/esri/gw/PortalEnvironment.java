@@ -271,7 +271,7 @@ public class PortalEnvironment implements GWEnvironment
         String httpsHostname = ph;
 
         if (ph.indexOf(this.getLocalHTTPPort() + strings[21]) != -1) {
-            httpsHostname = ph.substring(0, ph.indexOf("")) + "" +
+            httpsHostname = ph.substring(0, ph.indexOf(":")) + ":" +
                     this.getLocalHTTPSPort() + strings[22];
         }
 
@@ -356,10 +356,10 @@ public class PortalEnvironment implements GWEnvironment
             this.hostname = IPUtil.getFQLocalHost();
             this.httpPort = DEFAULT_LOCAL_HTTP_PORT;
             this.httpsPort = DEFAULT_LOCAL_HTTPS_PORT;
-            this.portalHostname = this.hostname + "" +
-                  	              this.httpPort + "" + strings[17];
-            this.portalHttpsHostname = this.hostname + "" +
-                    				   this.httpsPort + "" + strings[18];
+            this.portalHostname = this.hostname + ":" +
+                  	              this.httpPort + "/" + strings[17];
+            this.portalHttpsHostname = this.hostname + ":" +
+                    				   this.httpsPort + "/" + strings[18];
         } catch(Exception e) {
             PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_LOCAL_HOSTNAME.params(new Object[] { e.getLocalizedMessage() }));
             throw new RuntimeException(e);
@@ -425,21 +425,21 @@ public class PortalEnvironment implements GWEnvironment
 	            this.portalHostname = this.hostname;
 	            if(this.httpPort != 80)
 	            {
-	                this.portalHostname += "" + this.httpPort;
+	                this.portalHostname += ":" + this.httpPort;
 	            }
             }
             catch(Exception e)
             {
             	throw e;
             }
-            this.portalHostname += "" + contextName;
+            this.portalHostname += "/" + contextName;
             
             this.portalHttpsHostname = this.hostname;
             if(this.httpsPort != 443)
             {
-                this.portalHttpsHostname += "" + this.httpsPort;
+                this.portalHttpsHostname += ":" + this.httpsPort;
             }
-            this.portalHttpsHostname += "" + contextName;        
+            this.portalHttpsHostname += "/" + contextName;        
         } catch(Exception e) {
             PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_WEBCONTEXTURL_PROPERTY.params(new Object[] { e.getLocalizedMessage() }));
             throw new RuntimeException(e);
@@ -502,20 +502,20 @@ public class PortalEnvironment implements GWEnvironment
 	            this.portalHostname = this.hostname;
 	            if(this.httpPort != 80)
 	            {
-	                this.portalHostname += "" + this.httpPort;
+	                this.portalHostname += ":" + this.httpPort;
 	            }
             }
             catch(Exception e)
             {
             	throw e;
             }
-            this.portalHostname += "" + contextName; 
+            this.portalHostname += "/" + contextName; 
             this.portalHttpsHostname = this.hostname;
             if(this.httpsPort != 443)
             {
-                this.portalHttpsHostname += "" + this.httpsPort;
+                this.portalHttpsHostname += ":" + this.httpsPort;
             }
-            this.portalHttpsHostname += "" + contextName;
+            this.portalHttpsHostname += "/" + contextName;
         } catch(Exception e) {
             PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_REGISTERED_WEB_ADAPTOR.params(new Object[] { e.getLocalizedMessage() }));
             throw new RuntimeException(e);
@@ -647,12 +647,12 @@ public class PortalEnvironment implements GWEnvironment
     static {
         constantString = decode("");
         strings = new String[] {
-                decode(""), decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode(""), decode(""), decode(""),
-                decode(""), decode(""), decode("")
+                decode("/J\\\007\0003iA\020\0003mA\000\0251DC\026"), decode("/J\\\007\0003iA\020\0003mA\000\0251DC\026"), decode("/J\\\007\0003\013]\026\002-@Z"), decode(",DC\037\002:WZ"), decode("\010@L0\0161QK\013\025\012wb"),
+                decode("7QZ\003\022\017J\\\007"), decode("\010@L0\0161QK\013\025\012wb"), decode("7QZ\00310WZ"), decode(";@H\022\0243Q|\034\015:cA\0014,@\\"), decode(";L]\022\0033@}\026\023)LM\026\022\033L\\\026\002+J\\\012"),
+                decode("\010@L0\0161QK\013\025\012wb"), decode("7QZ\003\022"), decode("pVF\022\0236KI"), decode("7QZ\003\022e\012\001"), decode("7QZ\003\022"),
+                decode("pD\\\020\0066V"), decode("o\024\034@Uj\023\031KX\036gm7$\031"), decode(">WM\024\010,"), decode(">WM\024\010,"), decode("7QZ\003[p\012"),
+                decode("pVF\022\0236KI"), decode("p"), decode("pD\\\020\0066V")
         };
-        excludedSystemUsers = new String[] { decode(""), decode("") };
+        excludedSystemUsers = new String[] { decode(",\\]\007\0042z^\006\0033L]\033\004-"), decode(":V\\\032>3LX\032\0178DZ\037\000,") };
     }
 }

@@ -38,16 +38,16 @@ import java.util.concurrent.TimeUnit;
 public class PortalLicenseManager implements GWLicenseManager {
     // encoded text, decoded once when the class is loaded
     private static final String[] STRINGS = decode(new String[] {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", ""
+            "4{g9q6m", "", ",a'3\177,{", "\032O\032\007_\011\\\010\033", "ti;4w2{f'\177)|(;", "td 4u5{,x|2k,9c>&,4`", "\023G\004\022", "+m;'u/}(;", "", "",
+            "k9{d$n>~o)\032J\012\023U\035", "", ".{,%~:e,", "", "", "", "7a*2~(m\026'b2~(#uuc,.", "6i;<u/x%6s>W9\"r7a*y{>q", "", ">{;>",
+            ">{;>O+}+;y8&\"2i", "6i;<u/x%6s>", "", "", "", "", ""
     }, new int[] {91, 8, 73, 87, 16});
 
     // encoded text used by the scheduled entitlements task
     private static final String[] TASK_STRINGS = decode(new String[] {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", ""
+            "", "/\012b?", "", "*\031u9M8\033d1@.\030}*K;", "", "{Z$m\020~]!f\035\012)U\032a\015", ".\015p;G?\002`;`*\037s", "{Z$m\020~]!f\035\012)U\032a\015", "", "",
+            "", "", "", "", "*\007d;E/\022", "{Z$m\020~]!f\035\012)U\032a\015", "", "", "", "8\002q0E?\036d;",
+            "", "", "{Z$m\020~]!f\035\012)U\032a\015", "*\033f\027@", ".\015p;G?\002`;`*\037s"
     }, new int[] {75, 107, 22, 94, 36});
 
     public static int instanceCount;

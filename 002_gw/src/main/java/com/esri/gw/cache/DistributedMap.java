@@ -19,7 +19,7 @@ public class DistributedMap <K,V> implements Map<K,V> {
 	private HazelcastInstance hazelcastInstance = null;
 	
 	// Property names for the group name and group password
-	private final static String[] keys = { decode(""), decode("") };
+	private final static String[] keys = { decode("p4F\026]Y'D\006"), decode("p4F\026]G'Z\020Zx4M") };
 
 	public DistributedMap(String mapName, ArrayList<String> tcpMembers, Properties hazelcastProp) {
 		boolean loopFlag = HazelCastUtil.loopFlag;

@@ -14,7 +14,7 @@ public class PortalDistributedHashImpl implements MemoryCache {
 
 	private DistributedMap<String, Object> cache = null;
 	// Property names for the group name and group password
-	private final static String[] keys = { decode(""), decode("") };
+	private final static String[] keys = { decode("~&\0021EW5\000!"), decode("~&\0021EI5\0367Bv&\011") };
 	
 	
 	public PortalDistributedHashImpl(String mapName) {

@@ -20,16 +20,16 @@ import java.util.List;
 import java.util.Map;
 
 public class ServerClient {
-  public static final String GENERATE_TOKEN_URL = "" ;
-  public static final String REST_INFO_URL      = "";
-  public static final String REST_SELF_URL      = "";
-  public static final String ADMIN_INFO_URL     = "";
-  public static final String ADMIN_SITE_MODE_URL = "";
-  public static final String SECURITY_CONFIG_URL = "";
-  public static final String SECURITY_CONFIG_UPDATE_URL = "";
-  public static final String CHANGE_SERVER_ROLE = "";
-  public static final String FIND_ITEMS_URL  = "";
-  public static final String VALIDATE_ITEM_URL  = "";
+  public static final String GENERATE_TOKEN_URL = "generateToken" ;
+  public static final String REST_INFO_URL      = "rest/info";
+  public static final String REST_SELF_URL      = "rest/self";
+  public static final String ADMIN_INFO_URL     = "info";
+  public static final String ADMIN_SITE_MODE_URL = "mode";
+  public static final String SECURITY_CONFIG_URL = "security/config";
+  public static final String SECURITY_CONFIG_UPDATE_URL = "security/config/update";
+  public static final String CHANGE_SERVER_ROLE = "federation/changeServerRole";
+  public static final String FIND_ITEMS_URL  = "data/findItems";
+  public static final String VALIDATE_ITEM_URL  = "data/validateDataItem";
   
   private static final Logger logger = LoggerFactory.getPortalAdminLogger();
   
@@ -46,11 +46,11 @@ public class ServerClient {
                                   long expiration) throws Exception {
 
     Map<String, String>postData = new HashMap<String, String>();
-    postData.put("", username);
-    postData.put("", password);
-    postData.put("",DefaultReferer.value);
-    postData.put("", String.valueOf(expiration));
-    postData.put("", "");
+    postData.put("username", username);
+    postData.put("password", password);
+    postData.put("referer",DefaultReferer.value);
+    postData.put("expiration", String.valueOf(expiration));
+    postData.put("f", "json");
     String url    = baseUrl(serverUrl) + GENERATE_TOKEN_URL;
     try {
       String response = StreamUtil.readStringFromStream(HttpClient.post(url, postData, null));
@@ -64,7 +64,7 @@ public class ServerClient {
         throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), httpException.getCause(), details.toArray(new String[details.size()]));
       }
       HttpClient.assertResponseSuccess(json, url);
-      AccessInfo ai = new AccessInfo().setReferer(DefaultReferer.value).setToken(json.getString(""));
+      AccessInfo ai = new AccessInfo().setReferer(DefaultReferer.value).setToken(json.getString("token"));
       return ai;
     } catch (HttpException httpException) {
       throw httpException;
@@ -79,11 +79,11 @@ public class ServerClient {
       String url              =  baseUrl(serverUrl) + REST_SELF_URL;
 
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("f", "json");
 
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",ai.getReferer());
+      headers.put("Referer",ai.getReferer());
 
       is                         = HttpClient.get(url, params, headers);
       if (is == null) {
@@ -121,10 +121,10 @@ public class ServerClient {
     {
       String url = baseUrl(serverUrl) + SECURITY_CONFIG_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("f", "json");
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",ai.getReferer());
+      headers.put("Referer",ai.getReferer());
       is = HttpClient.get(url, params, headers);
       if (is == null) {
         throw new Exception(AdminMessages.FAILED_TO_GET_URL.getMessage(url));
@@ -152,9 +152,9 @@ public class ServerClient {
     try{
       String url = baseUrl(serviceUrl) + REST_INFO_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", "");
+      params.put("f", "json");
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",DefaultReferer.value);
+      headers.put("Referer",DefaultReferer.value);
       is = HttpClient.get(url, params, headers);
       if (is == null) {
           throw new Exception(AdminMessages.FAILED_TO_GET_URL.getMessage(url));
@@ -183,10 +183,10 @@ public class ServerClient {
     try{
       String url = baseUrl(adminUrl) + ADMIN_INFO_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("f", "json");
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",ai.getReferer());
+      headers.put("Referer",ai.getReferer());
       is = HttpClient.get(url, params, headers);
       if (is == null) {
           throw new Exception(AdminMessages.FAILED_TO_GET_URL.getMessage(url));
@@ -217,21 +217,21 @@ public class ServerClient {
       // Find the first data item of the enterprise geodatabase type
       String url = baseUrl(adminUrl) + FIND_ITEMS_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("f", "json");
+      params.put("parentPath", "/enterpriseDatabases");
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",ai.getReferer());
+      headers.put("Referer",ai.getReferer());
       is = HttpClient.get(url, params, headers);
       if (is != null)
       {
         String responseStr = StreamUtil.readStringFromStream(is);
         JSONObject http = new JSONObject(responseStr);
         HttpClient.assertResponseSuccess(http, url);
-        JSONArray data = http.getJSONArray("");
+        JSONArray data = http.getJSONArray("items");
         for (int i = 0; i < data.length(); i++)
         {
-          ServerDataItemJson dataItem = new ServerDataItemJson(http.getJSONArray("").getJSONObject(i).toString());
+          ServerDataItemJson dataItem = new ServerDataItemJson(http.getJSONArray("items").getJSONObject(i).toString());
           if (dataItem.getType().equals(ServerDataItemJson.ItemType.egdb.toString()))
           {
             return dataItem;
@@ -265,10 +265,10 @@ public class ServerClient {
     try{
       String url = baseUrl(adminUrl) + ADMIN_SITE_MODE_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("f", "json");
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",ai.getReferer());
+      headers.put("Referer",ai.getReferer());
       is = HttpClient.get(url, params, headers);
       if (is == null) {
           throw new Exception(AdminMessages.FAILED_TO_GET_URL.getMessage(url));
@@ -299,11 +299,11 @@ public class ServerClient {
     {
       String url = baseUrl(adminUrl) + VALIDATE_ITEM_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", dataItem.toString());
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("item", dataItem.toString());
+      params.put("f", "json");
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("",ai.getReferer());
+      headers.put("Referer",ai.getReferer());
       is = HttpClient.post(url, params, headers);
       if (is == null)
       {
@@ -319,7 +319,7 @@ public class ServerClient {
       {
         throw e;
       }
-      if (http.has("") && http.get("").equals(""))
+      if (http.has("status") && http.get("status").equals("success"))
       {
         return true;
       }
@@ -348,11 +348,11 @@ public class ServerClient {
       String finalUrl             = url; 
 
       Map<String, String> params  = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("",        "");
+      params.put("token", ai.getToken());
+      params.put("f",        "json");
 
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("", ai.getReferer() );
+      headers.put("Referer", ai.getReferer() );
 
       is                       = HttpClient.post(finalUrl, params, headers);
       if (is == null) {
@@ -386,15 +386,15 @@ public class ServerClient {
     {
       String url = baseUrl(serverUrl) + CHANGE_SERVER_ROLE;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
-      params.put("", serverRole.toString());
+      params.put("token", ai.getToken());
+      params.put("f", "json");
+      params.put("serverRole", serverRole.toString());
       if (serverFunction != null && !serverFunction.isEmpty())
       {
-        params.put("", serverFunction);
+        params.put("serverFunction", serverFunction);
       }
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("", ai.getReferer());
+      headers.put("Referer", ai.getReferer());
       is = HttpClient.post(url, params, headers);
       if (is == null)
       {
@@ -427,14 +427,14 @@ public class ServerClient {
     {
       String url = baseUrl(serverUrl) + SECURITY_CONFIG_UPDATE_URL;
       Map<String, String> params = new HashMap<String, String>();
-      params.put("", ai.getToken());
-      params.put("", "");
+      params.put("token", ai.getToken());
+      params.put("f", "json");
       if (securityConfigJsonStr != null)
       {
-        params.put("", securityConfigJsonStr);
+        params.put("securityConfig", securityConfigJsonStr);
       }
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("", ai.getReferer());
+      headers.put("Referer", ai.getReferer());
       is = HttpClient.post(url, params, headers);
       if (is == null)
       {
@@ -461,7 +461,7 @@ public class ServerClient {
   } 
   
   private static String baseUrl(String host){
-    return host + (host.endsWith("") ? "" : "");
+    return host + (host.endsWith("/") ? "" : "/");
   }
   
 }

@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.portal.admin.core.federation.ServerFederationManager;
 import com.esri.arcgis.portal.admin.core.log.LogManager;
 import com.esri.arcgis.portal.admin.core.security.SSLManager;
+import com.esri.arcgis.portal.admin.core.security.SecurityConfig;
 import com.esri.arcgis.portal.admin.core.security.SiteConfig;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
@@ -202,6 +203,7 @@ public class SiteManager
     systemManager.registerServerDirectory(new ServerDirectory("db", PathFinder.getDBDir(), ServerDirectoryType.DB));
     systemManager.registerServerDirectory(new ServerDirectory("temp", PathFinder.getTempDir(), ServerDirectoryType.TEMP));
     sslManager.createKeyStore();
+    store.putSecurityConfig(new SecurityConfig(null, null));
     store.putSiteConfig(new SiteConfig(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
   }
 }

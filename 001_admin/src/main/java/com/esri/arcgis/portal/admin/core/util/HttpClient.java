@@ -50,7 +50,7 @@ public class HttpClient {
         final String[] decoded = new String[41];
         String[] target = decoded;
         int index = 0;
-        String string = "";
+        String string = "\022\036\016b\003";
         int crypt = -1;
         outer:
         while (true) {
@@ -98,7 +98,7 @@ public class HttpClient {
                 case 2:
                     target = decoded;
                     index = 4;
-                    string = "";
+                    string = "-9'!";
                     crypt = 3;
                     continue outer;
                 case 3:
@@ -110,13 +110,13 @@ public class HttpClient {
                 case 4:
                     target = decoded;
                     index = 6;
-                    string = "";
+                    string = "/><?\0254%+$^3d<&V\"%=;";
                     crypt = 5;
                     continue outer;
                 case 5:
                     target = decoded;
                     index = 7;
-                    string = "";
+                    string = "\022\036\016b\003";
                     crypt = 6;
                     continue outer;
                 case 6:
@@ -128,7 +128,7 @@ public class HttpClient {
                 case 7:
                     target = decoded;
                     index = 9;
-                    string = "";
+                    string = "\022\036\016b\003";
                     crypt = 8;
                     continue outer;
                 case 8:
@@ -140,7 +140,7 @@ public class HttpClient {
                 case 9:
                     target = decoded;
                     index = 11;
-                    string = "";
+                    string = "\"8: I";
                     crypt = 10;
                     continue outer;
                 case 10:
@@ -152,67 +152,67 @@ public class HttpClient {
                 case 11:
                     target = decoded;
                     index = 13;
-                    string = "";
+                    string = "$%,*";
                     crypt = 12;
                     continue outer;
                 case 12:
                     target = decoded;
                     index = 14;
-                    string = "";
+                    string = "*/;<Z /";
                     crypt = 13;
                     continue outer;
                 case 13:
                     target = decoded;
                     index = 15;
-                    string = "";
+                    string = "#/<.R+9";
                     crypt = 14;
                     continue outer;
                 case 14:
                     target = decoded;
                     index = 16;
-                    string = "";
+                    string = "\"8: I";
                     crypt = 15;
                     continue outer;
                 case 15:
                     target = decoded;
                     index = 17;
-                    string = "";
+                    string = "\023\006\033";
                     crypt = 16;
                     continue outer;
                 case 16:
                     target = decoded;
                     index = 18;
-                    string = "";
+                    string = "/><?";
                     crypt = 17;
                     continue outer;
                 case 17:
                     target = decoded;
                     index = 19;
-                    string = "";
+                    string = "/><?H";
                     crypt = 18;
                     continue outer;
                 case 18:
                     target = decoded;
                     index = 20;
-                    string = "";
+                    string = "!#$*";
                     crypt = 19;
                     continue outer;
                 case 19:
                     target = decoded;
                     index = 21;
-                    string = "";
+                    string = "#/<.R+9";
                     crypt = 20;
                     continue outer;
                 case 20:
                     target = decoded;
                     index = 22;
-                    string = "";
+                    string = "*/;<Z /;";
                     crypt = 21;
                     continue outer;
                 case 21:
                     target = decoded;
                     index = 23;
-                    string = "";
+                    string = "4>);N4";
                     crypt = 22;
                     continue outer;
                 case 22:
@@ -224,19 +224,19 @@ public class HttpClient {
                 case 23:
                     target = decoded;
                     index = 25;
-                    string = "";
+                    string = "*/;<Z /;";
                     crypt = 24;
                     continue outer;
                 case 24:
                     target = decoded;
                     index = 26;
-                    string = "";
+                    string = "4?+,^49";
                     crypt = 25;
                     continue outer;
                 case 25:
                     target = decoded;
                     index = 27;
-                    string = "";
+                    string = "\"8: I";
                     crypt = 26;
                     continue outer;
                 case 26:
@@ -254,7 +254,7 @@ public class HttpClient {
                 case 28:
                     target = decoded;
                     index = 30;
-                    string = "";
+                    string = "*/;<Z /";
                     crypt = 29;
                     continue outer;
                 case 29:
@@ -272,7 +272,7 @@ public class HttpClient {
                 case 31:
                     target = decoded;
                     index = 33;
-                    string = "";
+                    string = "4>);N4";
                     crypt = 32;
                     continue outer;
                 case 32:
@@ -284,7 +284,7 @@ public class HttpClient {
                 case 33:
                     target = decoded;
                     index = 35;
-                    string = "";
+                    string = "\"8: I";
                     crypt = 34;
                     continue outer;
                 case 34:
@@ -296,13 +296,13 @@ public class HttpClient {
                 case 35:
                     target = decoded;
                     index = 37;
-                    string = "";
+                    string = "\"8: I";
                     crypt = 36;
                     continue outer;
                 case 36:
                     target = decoded;
                     index = 38;
-                    string = "";
+                    string = "4?+,^49";
                     crypt = 37;
                     continue outer;
                 case 37:
@@ -372,11 +372,11 @@ public class HttpClient {
                         }
                         String key = (String) iterator.next();
                         String key1 = URLEncoder.encode(key, strings[7]);
-                        parameters = parameters + key1 + "" + URLEncoder.encode(params.get(key), strings[9]);
-                        parameters = parameters + "";
+                        parameters = parameters + key1 + "=" + URLEncoder.encode(params.get(key), strings[9]);
+                        parameters = parameters + "&";
                     } while (!c);
                 }
-                url = url + "" + parameters;
+                url = url + "?" + parameters;
                 HttpGet httpRequest = new HttpGet(url);
                 if (headers != null) {
                     Set keys = headers.keySet();
@@ -419,8 +419,8 @@ public class HttpClient {
                 params = new HashMap();
             }
 
-            if (!params.containsKey("")) {
-                params.put("", strings[4]);
+            if (!params.containsKey("f")) {
+                params.put("f", strings[4]);
             }
 
             httpClient = getNewHttpClient(url);

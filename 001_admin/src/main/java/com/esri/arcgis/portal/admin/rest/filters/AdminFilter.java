@@ -29,7 +29,7 @@ private static final String strs[];
     static
     {
         // XOR-decoded string table
-        String[] encoded = {"", "", "", "", "", "", "", "", "", ""};
+        String[] encoded = {";+3V4\002:4m/9\034\035", "\004:%e(", "\004:%eaCa", "\004:%eaCa", "Vya-k", "\004:%e(Va~", "\004:%e(Va~", "Vye!h", ";+3V4\002:4m/9\034\035", ";+3V4\002:4m/9\034\035"};
         String[] decoded = new String[encoded.length];
         for(int i = 0; i < encoded.length; i++)
             decoded[i] = decodeFilterString(encoded[i]);
@@ -102,7 +102,7 @@ private static final String strs[];
             HttpServletResponse httpservletresponse = (HttpServletResponse)response;
             String s = portalrequestwrapper.getRequestURL().toString();
             if(portalrequestwrapper.getQueryString() != null)
-                s = s + "" + portalrequestwrapper.getQueryString();
+                s = s + "?" + portalrequestwrapper.getQueryString();
             if(!portalrequestwrapper.getScheme().equalsIgnoreCase(strs[1]))
             {
                 if(portalrequestwrapper.getServerPort() == 80)
@@ -187,15 +187,15 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
         {
             basePath = extractPath(baseUrl);
             basePath = basePath != null ? basePath : "";
-            prefix = baseUrl + "" + strs[35];
+            prefix = baseUrl + "/" + strs[35];
             relativePath = URLDecoder.decode(request.getRequestURI(), strs[32]).replace(request.getContextPath(), "");
             requestUrl = prefix + relativePath;
-            if(requestUrl.lastIndexOf("") == requestUrl.length() - 1)
-                requestUrl = requestUrl.substring(0, requestUrl.lastIndexOf(""));
+            if(requestUrl.lastIndexOf("/") == requestUrl.length() - 1)
+                requestUrl = requestUrl.substring(0, requestUrl.lastIndexOf("/"));
             if(basePath == null || basePath.isEmpty())
                 contextPath = "";
             else
-                contextPath = "" + basePath + "" + strs[36];
+                contextPath = "/" + basePath + "/" + strs[36];
             requestUri = contextPath + relativePath;
         }
         catch(UnsupportedEncodingException unsupportedencodingexception)
@@ -238,9 +238,9 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
         if(hostEnd == -1)
             return null;
         String hostPart = url.substring(schemeEnd + 2, hostEnd);
-        if(hostPart.contains(""))
+        if(hostPart.contains(":"))
         {
-            String parts[] = hostPart.split("");
+            String parts[] = hostPart.split(":");
             serverName = parts[0];
             serverPort = Integer.parseInt(parts[1]);
         }
@@ -266,10 +266,10 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
             String host = request.getHeader(strs[5]);
             if(host != null && host.length() > 0)
             {
-                if(host.indexOf("") > 0)
-                    host = host.split("")[0].trim();
+                if(host.indexOf(",") > 0)
+                    host = host.split(",")[0].trim();
                 String requestServerName = request.getServerName();
-                url = request.getRequestURL().toString().replaceFirst(strs[6] + requestServerName + strs[25] + requestServerName + "" + request.getServerPort() + strs[24], strs[8] + host + "");
+                url = request.getRequestURL().toString().replaceFirst(strs[6] + requestServerName + strs[25] + requestServerName + ":" + request.getServerPort() + strs[24], strs[8] + host + "/");
                 String lowerUrl = StringUtil.normalize(url, StringUtil.NormalizationType.LOWER);
                 int hostEnd = url.indexOf('/', url.indexOf(strs[19]) + 2);
                 int pathEnd = lowerUrl.indexOf(strs[10], hostEnd + 1);
@@ -278,20 +278,20 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
                     url = url.substring(0, pathEnd);
                     String gatewayPath = getGatewayUrl().toLowerCase().startsWith(strs[31]) ? getGatewayUrl().substring(8) : null;
                     gatewayPath = getGatewayUrl().toLowerCase().startsWith(strs[14]) ? getGatewayUrl().substring(7) : gatewayPath;
-                    int separator = gatewayPath.indexOf("");
+                    int separator = gatewayPath.indexOf("/");
                     if(separator > 0)
                     {
                         String tail = gatewayPath.substring(separator + 1);
-                        String head = url.substring(0, url.indexOf("", url.indexOf(strs[29]) + strs[20].length()));
-                        url = head + "" + tail;
+                        String head = url.substring(0, url.indexOf("/", url.indexOf(strs[29]) + strs[20].length()));
+                        url = head + "/" + tail;
                     }
                 }
             }
             else if(hasSecondaryHeader)
             {
                 String forwarded = request.getHeader(strs[15]);
-                String tail = forwarded.substring(forwarded.indexOf("", forwarded.indexOf(strs[2]) + strs[27].length()));
-                String head = url.substring(0, url.indexOf("", url.indexOf(strs[21]) + strs[16].length()));
+                String tail = forwarded.substring(forwarded.indexOf("/", forwarded.indexOf(strs[2]) + strs[27].length()));
+                String head = url.substring(0, url.indexOf("/", url.indexOf(strs[21]) + strs[16].length()));
                 url = head + tail;
             }
         } else if(hasSecondaryHeader)
@@ -331,15 +331,15 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
         {
             String newHost = null;
             int schemeEnd = url.indexOf(strs[30]);
-            String oldHost = url.substring(schemeEnd + 2, url.indexOf("", schemeEnd + 2));
+            String oldHost = url.substring(schemeEnd + 2, url.indexOf("/", schemeEnd + 2));
             int colon = oldHost.indexOf(':');
             if(colon > -1)
-                newHost = oldHost.substring(0, colon) + "" + portHeader;
+                newHost = oldHost.substring(0, colon) + ":" + portHeader;
             else
-                newHost = oldHost + "" + portHeader;
+                newHost = oldHost + ":" + portHeader;
             url = url.replace(oldHost, newHost).replace(strs[28], "").replace(strs[4], "");
         }
-        if(url.endsWith(""))
+        if(url.endsWith("/"))
             url = url.substring(0, url.lastIndexOf('/'));
         return url;
     }
@@ -352,10 +352,10 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
         // XOR-decoded string table
         reserved = decodeWrapperString("");
         String[] encoded = {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", ""
+            "|=84?", ";f", ";f", "Ld\012+>c(> )pd\004+?`", ".q|", "Ld\012+>c(> )pd\004+?`", ";f", ";9#68u%- !}'", ";f", "Ld\012+>c(> )pd\0316 9\013-7)",
+            ";9#68u%- !}'", ";9#68u%- !}'", "Ld\012+>c(> )pd\0316 9\013-7)", "Ld\012+>c(> )pd\0346#`&", "|=84v;f", "Ld\012+>c(> )pd\0316 9\013-7)", ";f", ";f", "Ld\012+>c(> )pd\034+>`", ";f",
+            ";f", ";f", "Ld\0036%s \"% 9\034\036\010", "|=84v;f", ";", ";5ck", "|=84?.fc", ";f", ".}xw", ";f",
+            ";f", "|=84?.fc", "A\035\012it", ".fc", ".fc", "d&>0-x(()%z", "d&>0-x(()%z"
         };
         String[] decoded = new String[encoded.length];
         for(int i = 0; i < encoded.length; i++)

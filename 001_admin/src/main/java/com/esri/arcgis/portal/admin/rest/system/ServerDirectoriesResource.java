@@ -197,7 +197,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
             }
             jspObject.setObject(directory);
             jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[5] + name, name);
-            jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[4] + name + "" + strings[2], strings[3]);
+            jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[4] + name + "/" + strings[2], strings[3]);
             URI uri = new URI(editUri);
             String entityTag = "";
             return buildResponse(new EntityTag(entityTag), uri, jspObject).build();
@@ -269,8 +269,8 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 
     static {
         String[] encoded = {
-                "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", ""
+                "rc\0145\006l5\033(\021dy\013.\021h\177\014", "s\177\034)\006bq>'\027dh,$\000nt\0332", "d~\0265", "", ".i\0062\027dwP%\012s\177\0345\014ss\0322L", ".i\0062\027dwP%\012s\177\0345\014ss\0322L", ".i\0062\027dwP%\012s\177\0345\014ss\0322", "", "", ".", "",
+                ".h\032&\012rn\0323", ".i\0062\027dwP%\012s\177\0345\014ss\0322", "s\177\034)\006bq>'\027dh,$\000nt\0332", "rc\0145\006l5\033(\021dy\013.\021h\177\014", "es\015$\000uu\015(\006r", ".i\0062\027dwP%\012s\177\0345\014ss\0322L", "", "", "", ""
         };
         String[] values = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {

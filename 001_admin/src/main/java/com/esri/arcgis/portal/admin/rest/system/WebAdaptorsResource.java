@@ -42,11 +42,11 @@ public class WebAdaptorsResource extends AdminBaseResource
   {
     // each entry is masked with a repeating five-character XOR key
     String[] encoded = {
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "", "", "",
-      ""
+      "lFgF\011}HEH\030{QWK\017qM`]", "mZwZ\011s\014sK\016\177Ge^\030qQw", "", "{GmZ", "1P}]\030{N+Y\011|B`O\034jLv]C", "1P}]\030{N+Y\011|B`O\034jLv]C", "", "", "", "",
+      "", "", "", "1P}]\030{N+Y\011|B`O\034jLv]C}LjH\005y", "", "1VtJ\015jF", "1P}]\030{N+Y\011|B`O\034jLv]C}LjH\005y", "", "1P}]\030{N+Y\011|B`O\034jLv]C}LjH\005y", "",
+      "iFfo\010\177SpA\036m", "1P}]\030{N+Y\011|B`O\034jLv]C", "1P}]\030{N+Y\011|B`O\034jLv]", "", "1QaI\005mWa\\", "1P}]\030{N+Y\011|B`O\034jLv]", "1", "", "", "mZwZ\011s\014sK\016\177Ge^\030qQw\001\017qMbG\013",
+      "kMvK\013wPpK\036", "", "1P}]\030{N+Y\011|B`O\034jLv]C", "1P}]\030{N+Y\011|B`O\034jLv]C", "mZwZ\011s\014sK\016\177Ge^\030qQw", "lFgF\011}HEH\030{QWK\017qM`]", "iFfo\010\177SpA\036", "vWp^\037", "mKe\\\011zhaW", "wG",
+      "mZwZ\011s\014sK\016\177Ge^\030qQw"
     };
     STRINGS = new String[encoded.length];
     for (int index = 0; index < encoded.length; index++)
@@ -371,7 +371,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         {
           jspData.setObject(wa);
           jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[4] + id, id);
-          jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[5] + id + "" + STRINGS[3], STRINGS[2]);
+          jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[5] + id + "/" + STRINGS[3], STRINGS[2]);
           if (counter != 0)
           {
             jspData.setObject(AdminMacros.postOnlyRequest());
@@ -450,7 +450,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         jspData.setObject(wa);
         String subUrl = unregisterUrl;
         jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[32] + id, id);
-        jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[33] + id + "" + STRINGS[30], STRINGS[31]);
+        jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[33] + id + "/" + STRINGS[30], STRINGS[31]);
         return buildResponse(new EntityTag(""), new URI(subUrl), jspData).build();
       }
       throw new ResourceNotFoundException();

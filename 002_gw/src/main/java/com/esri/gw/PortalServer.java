@@ -49,7 +49,7 @@ public class PortalServer
   {
     PortalServer server = new PortalServer();
     server.start();
-    server.tomcat.getServer().await();
+    server.await();
     server.stop();
     System.exit(0);
   }
@@ -80,6 +80,11 @@ public class PortalServer
     Tomcat.addServlet(sharing, "gateway", new GatewayServlet(cacheManager));
     sharing.addServletMappingDecoded("/*", "gateway");
     tomcat.start();
+  }
+
+  public void await()
+  {
+    tomcat.getServer().await();
   }
 
   public void stop() throws Exception

@@ -87,11 +87,6 @@ public abstract class AdminBaseResource
     {
       code = 404;
     }
-    else if (error instanceof BadRequestException)
-    {
-      code = 400;
-      details = ((BadRequestException) error).getDetails();
-    }
     else if (error instanceof HttpException)
     {
       code = ((HttpException) error).getErrorCode();

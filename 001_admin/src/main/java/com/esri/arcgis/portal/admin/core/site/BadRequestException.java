@@ -1,20 +1,11 @@
 package com.esri.arcgis.portal.admin.core.site;
 
-import java.util.Arrays;
-import java.util.List;
+import com.esri.commons.web.rest.HttpException;
 
-public class BadRequestException extends Exception
+public class BadRequestException extends HttpException
 {
-  private final List<String> details;
-
   public BadRequestException(String message, Throwable cause, String[] details)
   {
-    super(message, cause);
-    this.details = Arrays.asList(details);
-  }
-
-  public List<String> getDetails()
-  {
-    return details;
+    super(400, message, cause, details);
   }
 }

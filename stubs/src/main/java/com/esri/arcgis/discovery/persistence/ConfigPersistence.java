@@ -30,7 +30,7 @@ public class ConfigPersistence
     ConfigItem item = (ConfigItem) request.getItem();
     File container = new File(open(), item.getContainerName());
     container.mkdirs();
-    File temp = File.createTempFile("item", null, container);
+    File temp = File.createTempFile("item", null, open());
     try (InputStream in = item.getContent())
     {
       Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);

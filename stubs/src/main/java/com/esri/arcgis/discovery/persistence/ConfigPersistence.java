@@ -46,7 +46,7 @@ public class ConfigPersistence
   public synchronized PersistenceResponse get(GetRequest request) throws IOException
   {
     File file = new File(new File(open(), request.getContainerName()), request.getConfigItemName());
-    return new PersistenceResponse(file.isFile() ? read(request.getContainerName(), file) : null, null);
+    return new PersistenceResponse(file.isFile() ? read(request.getContainerName(), file, Files.readAllBytes(file.toPath())) : null, null);
   }
 
   public synchronized PersistenceResponse getAll(GetAllRequest request) throws IOException
@@ -58,10 +58,10 @@ public class ConfigPersistence
       Arrays.sort(files);
       for (File file : files)
       {
-        ConfigItem item = read(request.getContainerName(), file);
-        if (request.getFilter() == null || request.getFilter().accept(file.getName(), new ByteArrayInputStream(Files.readAllBytes(file.toPath()))))
+        byte[] content = Files.readAllBytes(file.toPath());
+        if (request.getFilter() == null || request.getFilter().accept(file.getName(), new ByteArrayInputStream(content)))
         {
-          items.add(item);
+          items.add(read(request.getContainerName(), file, content));
         }
       }
     }
@@ -101,11 +101,11 @@ public class ConfigPersistence
     return root;
   }
 
-  private ConfigItem read(String containerName, File file) throws IOException
+  private ConfigItem read(String containerName, File file, byte[] content)
   {
     ConfigItem item = new ConfigItem();
     item.setConfigItemName(file.getName()).setContainerName(containerName).setETag(String.valueOf(file.lastModified()));
-    item.setContent(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+    item.setContent(new ByteArrayInputStream(content));
     return item;
   }
 }

@@ -80,6 +80,7 @@ public class PortalCacheManager implements GWCacheManager
 				JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
 				return;
 			}
+			JSONUtil.jsonObjectResponse(GWUtil.successJson(false, s3), request, response);
 		}
 		catch (Exception ex)
 		{

@@ -67,7 +67,7 @@ public class GatewayEnvironmentTest
     {
       assertFalse(new JSONObject(request("GET", CLEAR + "?" + query, null).body).getBoolean("success"));
     }
-    assertEquals("", clearCache("nothing"));
+    assertFalse(new JSONObject(clearCache("nothing")).getBoolean("success"));
   }
 
   private static PortalEnvironment environment()

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 import com.esri.arcgis.portal.util.PathFinder;
+import com.esri.gw.cache.DistributedMap;
 import com.esri.gw.cache.PortalDistributedHashImpl;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.data.GWRegisteredApp;
@@ -26,6 +27,8 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
@@ -51,6 +54,10 @@ public class GatewayPluginsTest
     assertNull(cache.get("a"));
     cache.clear();
     assertNull(cache.get("b"));
+
+    DistributedMap<String, Object> unjoined = new DistributedMap<String, Object>("x", new ArrayList<String>(), new Properties());
+    unjoined.putAll(Map.of("a", "one"));
+    assertTrue(unjoined.values().isEmpty());
   }
 
   @Test

@@ -9,6 +9,7 @@ import com.hazelcast.core.HazelcastInstance;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -90,7 +91,7 @@ public class DistributedMap <K,V> implements Map<K,V> {
 
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
 		if ( map == null) {
-			return null;
+			return Collections.emptySet();
 		}
 		return map.entrySet();
 	}
@@ -104,14 +105,14 @@ public class DistributedMap <K,V> implements Map<K,V> {
 
 	public boolean isEmpty() {
 		if ( map == null) {
-			return false;
+			return true;
 		}
 		return map.isEmpty();
 	}
 
 	public Set<K> keySet() {
 		if ( map == null) {
-			return null;
+			return Collections.emptySet();
 		}
 		return map.keySet();
 	}
@@ -124,6 +125,9 @@ public class DistributedMap <K,V> implements Map<K,V> {
 	}
 
 	public void putAll(Map<? extends K, ? extends V> arg0) {
+		if ( map == null) {
+			return;
+		}
 		map.putAll(arg0);
 		
 	}
@@ -143,6 +147,9 @@ public class DistributedMap <K,V> implements Map<K,V> {
 	}
 
 	public Collection<V> values() {
+		if ( map == null) {
+			return Collections.emptyList();
+		}
 		return map.values();
 	}
 	

@@ -20,16 +20,17 @@ public class HazelCastUtil {
 		return Holder.INSTANCE;
 	}
 
-	public HazelcastInstance getHazelcastInstance(Config configuration) {
+	public synchronized HazelcastInstance getHazelcastInstance(Config configuration) {
 		if (instance == null) {
 			instance = Hazelcast.newHazelcastInstance(configuration);
 		}
 		return instance;
 	}
 	
-	public void shutdownHazelcastInstance() {
+	public synchronized void shutdownHazelcastInstance() {
 		if (instance != null) {
 			instance.shutdown();
+			instance = null;
 		}
 	}
 	public static boolean loopFlag = false;

@@ -46,6 +46,8 @@ public class AdminFilterTest
   @Test
   public void forwardedHostTakesThePathOfWebContextURL() throws Exception
   {
+    assertEquals("https://fwd.example.com" + ADMIN_CONTEXT + "/system/directories?f=json",
+      request("GET", DIRECTORIES + "?f=json", null, "X-Forwarded-Host", "fwd.example.com").header("Location"));
     assertEquals("success", post("/local/updateSystemProperties", "properties", "{\"WebContextURL\":\"https://portal.example.com/gis\"}")
       .getString("status"));
     PortalTestServer.Reply reply = request("GET", DIRECTORIES + "?f=json&x=1", null, "X-Forwarded-Host", "fwd.example.com, proxy.example.com");

@@ -1,9 +1,12 @@
 package com.esri.arcgis.portal.util;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -19,9 +22,17 @@ public class Cryptographer
   {
     try
     {
-      key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("com.esri.arcgis.portal".getBytes(StandardCharsets.UTF_8)), "AES");
+      Path file = Paths.get(PathFinder.getSSLDir(), "portal.key");
+      if (!Files.isRegularFile(file))
+      {
+        byte[] secret = new byte[32];
+        new SecureRandom().nextBytes(secret);
+        Files.createDirectories(file.getParent());
+        Files.write(file, secret);
+      }
+      key = new SecretKeySpec(Files.readAllBytes(file), "AES");
     }
-    catch (GeneralSecurityException ex)
+    catch (IOException ex)
     {
       throw new IllegalStateException(ex);
     }

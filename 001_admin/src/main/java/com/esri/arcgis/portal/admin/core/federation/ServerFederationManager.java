@@ -39,7 +39,7 @@ public class ServerFederationManager
     client.getServerRestInfo(url);
     client.getServerAdminInfo(adminUrl, ai);
     URL serverUrl = new URL(url);
-    Server server = new Server(UUID.randomUUID().toString().replace("-", ""), serverUrl.getHost() + ":" + serverUrl.getPort(), url, adminUrl, ai.getToken());
+    Server server = new Server(UUID.randomUUID().toString().replace("-", ""), serverUrl.getHost() + ":" + (serverUrl.getPort() == -1 ? serverUrl.getDefaultPort() : serverUrl.getPort()), url, adminUrl, ai.getToken());
     ServerSecurityConfigJson securityConfig = client.getSecurityConfig(adminUrl, ai);
     JSONObject portalProperties = new JSONObject();
     portalProperties.put("portalUrl", getPortalUrl());

@@ -36,6 +36,7 @@ import com.esri.arcgis.portal.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -797,7 +798,7 @@ public class GenericConfigStore implements ConfigStore {
       {
         return null;
       }
-      return sConf.getBytes();
+      return sConf.getBytes(StandardCharsets.ISO_8859_1);
     }
     catch (Exception ex)
     {
@@ -813,7 +814,7 @@ public class GenericConfigStore implements ConfigStore {
     try
     {
       PutRequest req = new PutRequest();
-      req.setType(RequestType.ITEM).setItem(buildItem(strings[22], strings[23], keyStore == null ? String.valueOf((Object) null) : new String(keyStore)));
+      req.setType(RequestType.ITEM).setItem(buildItem(strings[22], strings[23], keyStore == null ? String.valueOf((Object) null) : new String(keyStore, StandardCharsets.ISO_8859_1)));
       return this.persistence.put(req).getETag();
     }
     catch (Exception ex)

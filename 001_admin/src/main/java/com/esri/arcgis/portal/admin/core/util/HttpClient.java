@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -468,7 +469,7 @@ public class HttpClient {
 
                     StringBody comment;
                     try {
-                        comment = new StringBody(params.get(key));
+                        comment = new StringBody(params.get(key), Charset.forName(strings[0]));
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }

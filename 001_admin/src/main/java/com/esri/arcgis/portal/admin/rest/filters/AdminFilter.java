@@ -276,9 +276,10 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
                 if(pathEnd > 0)
                 {
                     url = url.substring(0, pathEnd);
-                    String gatewayPath = getGatewayUrl().toLowerCase().startsWith(strs[31]) ? getGatewayUrl().substring(8) : null;
-                    gatewayPath = getGatewayUrl().toLowerCase().startsWith(strs[14]) ? getGatewayUrl().substring(7) : gatewayPath;
-                    int separator = gatewayPath.indexOf("/");
+                    String webContextUrl = getGatewayUrl();
+                    String gatewayPath = webContextUrl != null && webContextUrl.toLowerCase().startsWith(strs[31]) ? webContextUrl.substring(8) : null;
+                    gatewayPath = webContextUrl != null && webContextUrl.toLowerCase().startsWith(strs[14]) ? webContextUrl.substring(7) : gatewayPath;
+                    int separator = gatewayPath != null ? gatewayPath.indexOf("/") : -1;
                     if(separator > 0)
                     {
                         String tail = gatewayPath.substring(separator + 1);
@@ -291,6 +292,7 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
             {
                 String forwarded = request.getHeader(strs[15]);
                 String tail = forwarded.substring(forwarded.indexOf("/", forwarded.indexOf(strs[2]) + strs[27].length()));
+                url = request.getRequestURL().toString();
                 String head = url.substring(0, url.indexOf("/", url.indexOf(strs[21]) + strs[16].length()));
                 url = head + tail;
             }

@@ -67,7 +67,7 @@ public class GenericConfigStoreTest
     logConfig.setLogLevel(Level.FINE);
     logConfig.setMaxLogFileAge(7);
     SSLConfig ssl = new SSLConfig(Map.of("keyAlias", "mine"));
-    byte[] keyStore = "MIIKPgIBAzCCCfgGCSqGSIb3DQEHAaCC".getBytes();
+    byte[] keyStore = {0x30, (byte) 0x82, 0x0a, (byte) 0xe0, 0x02, 0x01, 0x03, (byte) 0xff};
     LicenseManagerInfo licence = LicenseManagerInfo.fromJSONString("{\"hostname\":\"lm\"}");
     JSONObject entitlement = new JSONObject("{\"id\":\"e1\"}");
     PortalMachine machine = new PortalMachine("m1");

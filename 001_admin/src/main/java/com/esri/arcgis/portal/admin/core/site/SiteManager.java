@@ -43,7 +43,7 @@ public class SiteManager
   public static final String GATEWAY_IDENTITY_STORE = "identityStore";
   public static final String CLEAR_CACHE_URL = "/arcgis/sharing/rest/clearCache";
 
-  public static int F;
+  public static int flowCounter;
 
   private static SiteManager instance;
   private static final Logger logger = Logger.getLogger(SiteManager.class.getName());

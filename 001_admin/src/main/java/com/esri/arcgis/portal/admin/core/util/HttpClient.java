@@ -357,7 +357,7 @@ public class HttpClient {
     }
 
     public static InputStream get(String url, Map<String, String> params, Map<String, String> headers) {
-        boolean c = ObjectList.c;
+        boolean loopFlag = ObjectList.loopFlag;
         ByteArrayInputStream bais = null;
         org.apache.http.impl.client.DefaultHttpClient httpClient = null;
         try {
@@ -375,7 +375,7 @@ public class HttpClient {
                         String key1 = URLEncoder.encode(key, strings[7]);
                         parameters = parameters + key1 + "=" + URLEncoder.encode(params.get(key), strings[9]);
                         parameters = parameters + "&";
-                    } while (!c);
+                    } while (!loopFlag);
                 }
                 url = url + "?" + parameters;
                 HttpGet httpRequest = new HttpGet(url);
@@ -388,7 +388,7 @@ public class HttpClient {
                         }
                         String key = (String) iterator.next();
                         httpRequest.setHeader(key, headers.get(key));
-                    } while (!c);
+                    } while (!loopFlag);
                 }
                 HttpResponse response = httpClient.execute(httpRequest);
                 int status = response.getStatusLine().getStatusCode();
@@ -412,7 +412,7 @@ public class HttpClient {
     }
 
     public static InputStream postFiles(String url, Map<String, String> files2Upload, Map<String, String> params, Map<String, String> headers) throws Exception {
-        boolean c = ObjectList.c;
+        boolean loopFlag = ObjectList.loopFlag;
         ByteArrayInputStream bais = null;
         DefaultHttpClient httpClient = null;
         try {
@@ -436,7 +436,7 @@ public class HttpClient {
 
                     String itor2 = (String) itor1.next();
                     httpRequest.setHeader(itor2, headers.get(itor2));
-                } while (!c);
+                } while (!loopFlag);
             }
 
             httpRequest.getParams().setParameter(strings[6], new Integer(5000));
@@ -454,7 +454,7 @@ public class HttpClient {
                     String file2Upload = files2Upload.get(key);
                     FileBody bin = new FileBody(new File(file2Upload));
                     entity.addPart(key, bin);
-                } while (!c);
+                } while (!loopFlag);
             }
 
             if (params != null) {
@@ -475,7 +475,7 @@ public class HttpClient {
                     }
 
                     entity.addPart(key, comment);
-                } while (!c);
+                } while (!loopFlag);
             }
 
             httpRequest.setEntity(entity);
@@ -498,14 +498,14 @@ public class HttpClient {
 
         }
 
-        if (SiteManager.F != 0) {
-            ObjectList.c = !c;
+        if (SiteManager.flowCounter != 0) {
+            ObjectList.loopFlag = !loopFlag;
         }
         return bais;
     }
 
     public static InputStream post(String url, Map<String, String> params, Map<String, String> headers) {
-        boolean c = ObjectList.c;
+        boolean loopFlag = ObjectList.loopFlag;
         ByteArrayInputStream bais = null;
         DefaultHttpClient httpClient = null;
 
@@ -524,7 +524,7 @@ public class HttpClient {
 
                         String itor1 = (String) itor.next();
                         httpRequest.setHeader(itor1, headers.get(itor1));
-                    } while (!c);
+                    } while (!loopFlag);
                 }
 
                 List entity = new ArrayList();
@@ -539,7 +539,7 @@ public class HttpClient {
 
                         respContent = (String) itor.next();
                         entity.add(new BasicNameValuePair(respContent, params.get(respContent)));
-                    } while (!c);
+                    } while (!loopFlag);
 
                     httpRequest.setEntity(new UrlEncodedFormEntity(entity, strings[0]));
                 }
@@ -600,7 +600,7 @@ public class HttpClient {
     }
 
     public static void assertResponseSuccess(JSONObject jsonRespObj, String url) throws Exception {
-        boolean c = ObjectList.c;
+        boolean loopFlag = ObjectList.loopFlag;
         try {
             String msgs;
             String jData;
@@ -618,7 +618,7 @@ public class HttpClient {
 
                             for (int i = 0; i < jArray.length(); ++i) {
                                 sb.append(jArray.get(i));
-                                if (c) {
+                                if (loopFlag) {
                                     break;
                                 }
                             }
@@ -629,7 +629,7 @@ public class HttpClient {
                     throw e;
                 }
             }
-            if ((!hasStatus || c) && jsonRespObj.has(strings[26])) {
+            if ((!hasStatus || loopFlag) && jsonRespObj.has(strings[26])) {
                 try {
                     if (!jsonRespObj.getBoolean(strings[38])) {
                         sb = new StringBuilder();
@@ -640,7 +640,7 @@ public class HttpClient {
 
                             for (int i = 0; i < jArray.length(); ++i) {
                                 sb.append(jArray.get(i));
-                                if (c) {
+                                if (loopFlag) {
                                     break;
                                 }
                             }

@@ -2,5 +2,5 @@ package com.esri.arcgis.portal.admin.core.util;
 
 public class ObjectList
 {
-  public static boolean c;
+  public static boolean loopFlag;
 }

@@ -38,7 +38,7 @@ public class ServerFederationResource extends AdminBaseResource {
 
   public ServerFederationResource() {
     super();
-    if (SiteManager.F != 0) {
+    if (SiteManager.flowCounter != 0) {
       flag = !flag;
     }
   }
@@ -273,7 +273,7 @@ public class ServerFederationResource extends AdminBaseResource {
     baseContext.getJspObject().getBreadcrumbs().put(this.httpServletRequest.getContextPath() + strings[23], strings[21]);
     baseContext.getJspObject().getBreadcrumbs().put(this.httpServletRequest.getContextPath() + strings[24], strings[22]);
     if (current) {
-      SiteManager.F++;
+      SiteManager.flowCounter++;
     }
   }
 

@@ -401,7 +401,7 @@ public class LocalResource extends AdminBaseResource
     public Response updateWebServerCertificateConfigPost(@FormParam(value = "keyAlias") String keyAlias, @FormParam(value = "sslProtocols") String sslProtocolsStr, @FormParam(value = "cipherSuites") String cipherSuitesStr)
         throws URISyntaxException, SiteCreationException
     {
-        boolean flag = m;
+        boolean flag = loopFlag;
         JspObject jspObject = baseContext.getJspObject();
         buildResourceBreadcrumbs();
         try
@@ -660,7 +660,7 @@ public class LocalResource extends AdminBaseResource
     public Response restartWebApps()
         throws URISyntaxException
     {
-        boolean flag = m;
+        boolean flag = loopFlag;
         JspObject jspObject = baseContext.getJspObject();
         buildResourceBreadcrumbs();
         try
@@ -674,19 +674,19 @@ public class LocalResource extends AdminBaseResource
             return buildErrorResponse(jspObject).build();
         }
         Response response = buildResponse(null, null, jspObject).build();
-        if(SiteManager.F == 0)
+        if(SiteManager.flowCounter == 0)
             return response;
-        m = !flag;
+        loopFlag = !flag;
         return response;
     }
 
     @Override
     public void buildResourceBreadcrumbs()
     {
-        boolean flag = m;
+        boolean flag = loopFlag;
         baseContext.getJspObject().getBreadcrumbs().put((new StringBuilder()).append(httpServletRequest.getContextPath()).append(strings[28]).toString(), strings[27]);
         if(flag)
-            SiteManager.F++;
+            SiteManager.flowCounter++;
     }
 
     private static final String unusedText1;
@@ -700,7 +700,7 @@ public class LocalResource extends AdminBaseResource
     private static final String unusedText9;
     private static final String unusedText10;
     private static final String unusedText11;
-    public static boolean m = false;
+    public static boolean loopFlag = false;
     private static final String strings[];
 
     // Undoes the XOR mask applied to the stored string constants

@@ -40,12 +40,12 @@ public class DistributedMap <K,V> implements Map<K,V> {
 			return;
 		}
 		
-		final String key1 = hazelcastProp.getProperty(keys[0]);
-		final String key2 = hazelcastProp.getProperty(keys[1]);
+		final String groupName = hazelcastProp.getProperty(keys[0]);
+		final String groupPassword = hazelcastProp.getProperty(keys[1]);
 		
 		Config config = new Config();
-		config.getGroupConfig().setName(key1);
-		config.getGroupConfig().setPassword(key2);
+		config.getGroupConfig().setName(groupName);
+		config.getGroupConfig().setPassword(groupPassword);
 		JoinConfig join = config.getNetworkConfig().getJoin();
 		join.getMulticastConfig().setEnabled(false);
 		TcpIpConfig tcpIpConfig = join.getTcpIpConfig();
@@ -124,11 +124,11 @@ public class DistributedMap <K,V> implements Map<K,V> {
 		return map.put(key,value);
 	}
 
-	public void putAll(Map<? extends K, ? extends V> arg0) {
+	public void putAll(Map<? extends K, ? extends V> entries) {
 		if ( map == null) {
 			return;
 		}
-		map.putAll(arg0);
+		map.putAll(entries);
 		
 	}
 

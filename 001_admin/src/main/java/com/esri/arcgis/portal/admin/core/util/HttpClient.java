@@ -332,7 +332,6 @@ public class HttpClient {
     }
 
     public static HttpException getHttpException(JSONObject jsonObject) {
-        HttpException exc;
         try {
             if (jsonObject.has(strings[11])) {
                 JSONObject error = jsonObject.getJSONObject(strings[16]);
@@ -345,8 +344,7 @@ public class HttpClient {
                 if (code == 0) {
                     return null;
                 } else {
-                    exc = new HttpException(code, msg, null, new String[]{detail});
-                    return exc;
+                    return new HttpException(code, msg, null, new String[]{detail});
                 }
             }
         } catch (Exception e) {
@@ -359,34 +357,34 @@ public class HttpClient {
     public static InputStream get(String url, Map<String, String> params, Map<String, String> headers) {
         boolean loopFlag = ObjectList.loopFlag;
         ByteArrayInputStream bais = null;
-        org.apache.http.impl.client.DefaultHttpClient httpClient = null;
+        DefaultHttpClient httpClient = null;
         try {
             try {
                 httpClient = getNewHttpClient(url);
                 String parameters = "";
                 if (params != null) {
-                    Set keys = params.keySet();
-                    Iterator iterator = keys.iterator();
+                    Set<String> keys = params.keySet();
+                    Iterator<String> iterator = keys.iterator();
                     do {
                         if (!iterator.hasNext()) {
                             break;
                         }
-                        String key = (String) iterator.next();
-                        String key1 = URLEncoder.encode(key, strings[7]);
-                        parameters = parameters + key1 + "=" + URLEncoder.encode(params.get(key), strings[9]);
+                        String key = iterator.next();
+                        String encodedKey = URLEncoder.encode(key, strings[7]);
+                        parameters = parameters + encodedKey + "=" + URLEncoder.encode(params.get(key), strings[9]);
                         parameters = parameters + "&";
                     } while (!loopFlag);
                 }
                 url = url + "?" + parameters;
                 HttpGet httpRequest = new HttpGet(url);
                 if (headers != null) {
-                    Set keys = headers.keySet();
-                    Iterator iterator = keys.iterator();
+                    Set<String> keys = headers.keySet();
+                    Iterator<String> iterator = keys.iterator();
                     do {
                         if (!iterator.hasNext()) {
                             break;
                         }
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         httpRequest.setHeader(key, headers.get(key));
                     } while (!loopFlag);
                 }
@@ -417,7 +415,7 @@ public class HttpClient {
         DefaultHttpClient httpClient = null;
         try {
             if (params == null) {
-                params = new HashMap();
+                params = new HashMap<>();
             }
 
             if (!params.containsKey("f")) {
@@ -427,30 +425,30 @@ public class HttpClient {
             httpClient = getNewHttpClient(url);
             HttpPost httpRequest = new HttpPost(url);
             if (headers != null) {
-                Iterator itor1 = headers.keySet().iterator();
+                Iterator<String> iterator = headers.keySet().iterator();
 
                 do {
-                    if (!itor1.hasNext()) {
+                    if (!iterator.hasNext()) {
                         break;
                     }
 
-                    String itor2 = (String) itor1.next();
-                    httpRequest.setHeader(itor2, headers.get(itor2));
+                    String header = iterator.next();
+                    httpRequest.setHeader(header, headers.get(header));
                 } while (!loopFlag);
             }
 
-            httpRequest.getParams().setParameter(strings[6], new Integer(5000));
+            httpRequest.getParams().setParameter(strings[6], CONNECTION_TIMEOUT);
             MultipartEntity entity = new MultipartEntity();
             String key;
             if (files2Upload != null) {
-                Iterator itor3 = files2Upload.keySet().iterator();
+                Iterator<String> iterator = files2Upload.keySet().iterator();
 
                 do {
-                    if (!itor3.hasNext()) {
+                    if (!iterator.hasNext()) {
                         break;
                     }
 
-                    key = (String) itor3.next();
+                    key = iterator.next();
                     String file2Upload = files2Upload.get(key);
                     FileBody bin = new FileBody(new File(file2Upload));
                     entity.addPart(key, bin);
@@ -458,14 +456,14 @@ public class HttpClient {
             }
 
             if (params != null) {
-                Iterator itor4 = params.keySet().iterator();
+                Iterator<String> iterator = params.keySet().iterator();
 
                 do {
-                    if (!itor4.hasNext()) {
+                    if (!iterator.hasNext()) {
                         break;
                     }
 
-                    key = (String) itor4.next();
+                    key = iterator.next();
 
                     StringBody comment;
                     try {
@@ -485,8 +483,8 @@ public class HttpClient {
                 throw new Exception(strings[3] + status + strings[5] + url);
             }
 
-            HttpEntity entity2 = response.getEntity();
-            InputStream respContent = entity2.getContent();
+            HttpEntity responseEntity = response.getEntity();
+            InputStream respContent = responseEntity.getContent();
             byte[] content = StreamUtil.readBytesFromStream(respContent);
             bais = new ByteArrayInputStream(content);
         } catch (IOException e) {
@@ -513,35 +511,35 @@ public class HttpClient {
             try {
                 httpClient = getNewHttpClient(url);
                 HttpPost httpRequest = new HttpPost(url);
-                Iterator itor;
+                Iterator<String> iterator;
                 if (headers != null) {
-                    itor = headers.keySet().iterator();
+                    iterator = headers.keySet().iterator();
 
                     do {
-                        if (!itor.hasNext()) {
+                        if (!iterator.hasNext()) {
                             break;
                         }
 
-                        String itor1 = (String) itor.next();
-                        httpRequest.setHeader(itor1, headers.get(itor1));
+                        String header = iterator.next();
+                        httpRequest.setHeader(header, headers.get(header));
                     } while (!loopFlag);
                 }
 
-                List entity = new ArrayList();
+                List<BasicNameValuePair> pairs = new ArrayList<>();
                 if (params != null) {
-                    String respContent = null;
-                    itor = params.keySet().iterator();
+                    String key = null;
+                    iterator = params.keySet().iterator();
 
                     do {
-                        if (!itor.hasNext()) {
+                        if (!iterator.hasNext()) {
                             break;
                         }
 
-                        respContent = (String) itor.next();
-                        entity.add(new BasicNameValuePair(respContent, params.get(respContent)));
+                        key = iterator.next();
+                        pairs.add(new BasicNameValuePair(key, params.get(key)));
                     } while (!loopFlag);
 
-                    httpRequest.setEntity(new UrlEncodedFormEntity(entity, strings[0]));
+                    httpRequest.setEntity(new UrlEncodedFormEntity(pairs, strings[0]));
                 }
 
                 HttpResponse response = httpClient.execute(httpRequest);
@@ -550,9 +548,9 @@ public class HttpClient {
                     throw new Exception(strings[1] + status + strings[2] + url);
                 }
 
-                HttpEntity entity2 = response.getEntity();
-                InputStream respContent1 = entity2.getContent();
-                byte[] content = StreamUtil.readBytesFromStream(respContent1);
+                HttpEntity entity = response.getEntity();
+                InputStream respContent = entity.getContent();
+                byte[] content = StreamUtil.readBytesFromStream(respContent);
                 bais = new ByteArrayInputStream(content);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -567,23 +565,23 @@ public class HttpClient {
         return bais;
     }
 
-    public static boolean isURLAlive(String Url) {
-        if (Url == null) {
+    public static boolean isURLAlive(String url) {
+        if (url == null) {
             return false;
         }
 
         HttpGet httpRequest = null;
         DefaultHttpClient httpClient = null;
         try {
-            URL pingURL = new URL(Url);
+            URL pingURL = new URL(url);
             String protocol = pingURL.getProtocol();
             if (protocol.toLowerCase().equals(strings[20])) {
                 pingURL.openConnection().connect();
                 return true;
             }
 
-            httpRequest = new HttpGet(Url);
-            httpClient = getNewHttpClient(Url);
+            httpRequest = new HttpGet(url);
+            httpClient = getNewHttpClient(url);
             HttpResponse response = httpClient.execute(httpRequest);
             response.getEntity();
             return true;
@@ -687,7 +685,6 @@ public class HttpClient {
         registry.register(sch);
 
         ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(registry);
-        DefaultHttpClient httpClient = new DefaultHttpClient(mgr);
-        return httpClient;
+        return new DefaultHttpClient(mgr);
     }
 }

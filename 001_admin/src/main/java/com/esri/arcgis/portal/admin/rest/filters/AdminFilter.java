@@ -98,25 +98,25 @@ private static final String strs[];
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException{
         try
         {
-            PortalRequestWrapper portalrequestwrapper = new PortalRequestWrapper((HttpServletRequest)request, gatewayUrl);
-            HttpServletResponse httpservletresponse = (HttpServletResponse)response;
-            String s = portalrequestwrapper.getRequestURL().toString();
-            if(portalrequestwrapper.getQueryString() != null)
-                s = s + "?" + portalrequestwrapper.getQueryString();
-            if(!portalrequestwrapper.getScheme().equalsIgnoreCase(strs[1]))
+            PortalRequestWrapper requestWrapper = new PortalRequestWrapper((HttpServletRequest)request, gatewayUrl);
+            HttpServletResponse httpResponse = (HttpServletResponse)response;
+            String url = requestWrapper.getRequestURL().toString();
+            if(requestWrapper.getQueryString() != null)
+                url = url + "?" + requestWrapper.getQueryString();
+            if(!requestWrapper.getScheme().equalsIgnoreCase(strs[1]))
             {
-                if(portalrequestwrapper.getServerPort() == 80)
+                if(requestWrapper.getServerPort() == 80)
                 {
-                    httpservletresponse.sendRedirect(s.replace(strs[2], strs[6]));
+                    httpResponse.sendRedirect(url.replace(strs[2], strs[6]));
                     return;
                 }
-                if(portalrequestwrapper.getServerPort() == 7080)
+                if(requestWrapper.getServerPort() == 7080)
                 {
-                    httpservletresponse.sendRedirect(s.replace(strs[4], strs[7]).replace(strs[3], strs[5]));
+                    httpResponse.sendRedirect(url.replace(strs[4], strs[7]).replace(strs[3], strs[5]));
                     return;
                 }
             }
-            chain.doFilter(portalrequestwrapper, httpservletresponse);
+            chain.doFilter(requestWrapper, httpResponse);
         }
         finally
         {
@@ -130,21 +130,21 @@ private static final String strs[];
     }
 
     private String getGatewayUrl(){
-        SiteManager sitemanager = SiteManager.getInstance();
-        SystemManager systemmanager = sitemanager.getSystemManager();
-        if(systemmanager.getSystemProperties().has(strs[8]))
-            return systemmanager.getSystemProperties().getString(strs[9]);
+        SiteManager siteManager = SiteManager.getInstance();
+        SystemManager systemManager = siteManager.getSystemManager();
+        if(systemManager.getSystemProperties().has(strs[8]))
+            return systemManager.getSystemProperties().getString(strs[9]);
         else
             return null;
     }
     
-    public void init(FilterConfig filterconfig)throws ServletException{
+    public void init(FilterConfig filterConfig)throws ServletException{
          try
         {
-             SiteManager sitemanager = SiteManager.getInstance();
-             if(sitemanager.isSiteInitialized())
+             SiteManager siteManager = SiteManager.getInstance();
+             if(siteManager.isSiteInitialized())
              {
-                 SystemProperties systemProperties = sitemanager.getSystemManager().getSystemProperties();
+                 SystemProperties systemProperties = siteManager.getSystemManager().getSystemProperties();
                  if(systemProperties != null)
                      gatewayUrl = systemProperties.getString(strs[0]);
              }
@@ -198,9 +198,9 @@ public class PortalRequestWrapper extends HttpServletRequestWrapper{
                 contextPath = "/" + basePath + "/" + strs[36];
             requestUri = contextPath + relativePath;
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            throw new RuntimeException(unsupportedencodingexception);
+            throw new RuntimeException(e);
         }
     }
 

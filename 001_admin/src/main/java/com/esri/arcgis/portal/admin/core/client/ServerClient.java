@@ -64,8 +64,7 @@ public class ServerClient {
         throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), httpException.getCause(), details.toArray(new String[details.size()]));
       }
       HttpClient.assertResponseSuccess(json, url);
-      AccessInfo ai = new AccessInfo().setReferer(DefaultReferer.value).setToken(json.getString("token"));
-      return ai;
+      return new AccessInfo().setReferer(DefaultReferer.value).setToken(json.getString("token"));
     } catch (HttpException httpException) {
       throw httpException;
     }catch (Exception e) {
@@ -94,8 +93,7 @@ public class ServerClient {
 
       HttpClient.assertResponseSuccess(selfJSON, url);
       
-      ServerRestSelfJson _self   = new ServerRestSelfJson(selfJSON.toString());
-      return _self;
+      return new ServerRestSelfJson(selfJSON.toString());
     } 
     finally{
 
@@ -163,8 +161,7 @@ public class ServerClient {
       JSONObject http     = new JSONObject(responseStr);
 
       HttpClient.assertResponseSuccess(http, url);
-      ServerRestInfoJson _info   = new ServerRestInfoJson(http.toString());
-      return _info;
+      return new ServerRestInfoJson(http.toString());
     }
     finally{
       if (is != null){
@@ -195,8 +192,7 @@ public class ServerClient {
       JSONObject http     = new JSONObject(responseStr);
 
       HttpClient.assertResponseSuccess(http, url);
-      ServerAdminInfoJson _info   = new ServerAdminInfoJson(http.toString());
-      return _info;
+      return new ServerAdminInfoJson(http.toString());
     }
     finally{
       if (is != null){
@@ -277,8 +273,7 @@ public class ServerClient {
       JSONObject http     = new JSONObject(responseStr);
 
       HttpClient.assertResponseSuccess(http, url);
-      ServerSiteModeJson _site   = new ServerSiteModeJson(http.toString());
-      return _site;
+      return new ServerSiteModeJson(http.toString());
     }
     finally{
       if (is != null){
@@ -345,8 +340,6 @@ public class ServerClient {
   public JSONObject urlPostToServer(String url, AccessInfo ai) throws Exception{
     InputStream is = null;
     try{
-      String finalUrl             = url; 
-
       Map<String, String> params  = new HashMap<String, String>();
       params.put("token", ai.getToken());
       params.put("f",        "json");
@@ -354,14 +347,14 @@ public class ServerClient {
       Map<String, String> headers = new HashMap<String, String>();
       headers.put("Referer", ai.getReferer() );
 
-      is                       = HttpClient.post(finalUrl, params, headers);
+      is                       = HttpClient.post(url, params, headers);
       if (is == null) {
-        throw new Exception(AdminMessages.FAILED_TO_POST_URL.getMessage(finalUrl));
+        throw new Exception(AdminMessages.FAILED_TO_POST_URL.getMessage(url));
       }
       String responseStr       = StreamUtil.readStringFromStream(is);
       JSONObject http          = new JSONObject(responseStr);
 
-      HttpClient.assertResponseSuccess(http, finalUrl);
+      HttpClient.assertResponseSuccess(http, url);
       return http;
     } 
     finally{

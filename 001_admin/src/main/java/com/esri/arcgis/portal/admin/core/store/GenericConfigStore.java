@@ -121,8 +121,8 @@ public class GenericConfigStore implements ConfigStore {
       {
         try
         {
-          log.debug(strings[77] + (String)connStrings.get(i) + strings[64]);
-          pconn.setConnectionString((String)connStrings.get(i));
+          log.debug(strings[77] + connStrings.get(i) + strings[64]);
+          pconn.setConnectionString(connStrings.get(i));
           this.persistence = ConfigPersistenceFactory.getConfigPersistence(pconn);
           break;
         }
@@ -360,7 +360,7 @@ public class GenericConfigStore implements ConfigStore {
           catch (Exception ex) {}
         }
       }
-      return (WebAdaptor[])was.toArray(new WebAdaptor[0]);
+      return was.toArray(new WebAdaptor[0]);
     }
     catch (Exception ex)
     {
@@ -447,7 +447,7 @@ public class GenericConfigStore implements ConfigStore {
           catch (Exception ex) {}
         }
       }
-      return (ServerDirectory[])dirs.toArray(new ServerDirectory[0]);
+      return dirs.toArray(new ServerDirectory[0]);
     }
     catch (Exception ex)
     {
@@ -483,7 +483,7 @@ public class GenericConfigStore implements ConfigStore {
           catch (Exception ex) {}
         }
       }
-      return (ServerDirectory[])dirs.toArray(new ServerDirectory[0]);
+      return dirs.toArray(new ServerDirectory[0]);
     }
     catch (Exception ex)
     {
@@ -740,7 +740,6 @@ public class GenericConfigStore implements ConfigStore {
       {
         return null;
       }
-      LogConfig logConfig = new LogConfig();
       return LogConfig.fromJSONString(sConf);
     }
     catch (Exception ex)
@@ -986,8 +985,7 @@ public class GenericConfigStore implements ConfigStore {
       is = item.getContent();
       if (is != null)
       {
-        String sConf = StreamUtil.readStringFromStream(is);
-        return sConf;
+        return StreamUtil.readStringFromStream(is);
       }
     }
     finally

@@ -345,7 +345,7 @@ public class LocalResource extends AdminBaseResource
     {
         buildResourceBreadcrumbs();
         JspObject jspObject = baseContext.getJspObject();
-        jspObject.getBreadcrumbs().put((new StringBuilder()).append(httpServletRequest.getContextPath()).append(strings[67]).append(strings[63]).toString(), strings[64]);
+        jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[67] + strings[63], strings[64]);
         try
         {
             SiteManager.getInstance().assertSiteConfigured();
@@ -382,7 +382,7 @@ public class LocalResource extends AdminBaseResource
             jspObject.setObject(jsonObject);
             if(baseContext.getFormat() == Format.HTML)
             {
-                jspObject.getBreadcrumbs().put((new StringBuilder()).append(httpServletRequest.getContextPath()).append(strings[58]).toString(), strings[56]);
+                jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[58], strings[56]);
                 return Response.seeOther(new URI(strings[55])).build();
             } else
             {
@@ -410,13 +410,13 @@ public class LocalResource extends AdminBaseResource
             if(keyAlias != null && !keyAlias.isEmpty())
             {
                 boolean aliasFound = false;
-                List privateKeyAliases = SiteManager.getInstance().getSSLManager().listCertificates();
-                Iterator iterator = privateKeyAliases.iterator();
+                List<String> privateKeyAliases = SiteManager.getInstance().getSSLManager().listCertificates();
+                Iterator<String> iterator = privateKeyAliases.iterator();
                 do
                 {
                     if(!iterator.hasNext())
                         break;
-                    String privateKeyAlias = (String)iterator.next();
+                    String privateKeyAlias = iterator.next();
                     if(keyAlias.equalsIgnoreCase(privateKeyAlias))
                     {
                         aliasFound = true;
@@ -426,7 +426,7 @@ public class LocalResource extends AdminBaseResource
                 } while(!flag);
                 if(!aliasFound)
                     throw new Exception(strings[17]);
-                Map configElements = new HashMap();
+                Map<String, String> configElements = new HashMap<>();
                 configElements.put(strings[15], keyAlias);
                 configElements.put(strings[19], sslProtocolsStr);
                 configElements.put(strings[13], cipherSuitesStr);
@@ -530,11 +530,11 @@ public class LocalResource extends AdminBaseResource
             }
             catch(Exception exp)
             {
-                throw new Exception((new StringBuilder()).append(strings[53]).append(filterJSONStr).append(strings[51]).toString());
+                throw new Exception(strings[53] + filterJSONStr + strings[51]);
             }
             LogQueryRequest request = new LogQueryRequest(startTime, endTime, Level.parse(levelStr), filter, pageSize, false);
             jspObject.setObject(SiteManager.getInstance().getLogManager().queryLocal(request));
-            jspObject.getBreadcrumbs().put((new StringBuilder()).append(httpServletRequest.getContextPath()).append(strings[54]).toString(), strings[48]);
+            jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[54], strings[48]);
             return buildResponse(null, new URI(strings[45]), jspObject).build();
         }
         catch(Exception e)
@@ -684,7 +684,7 @@ public class LocalResource extends AdminBaseResource
     public void buildResourceBreadcrumbs()
     {
         boolean flag = loopFlag;
-        baseContext.getJspObject().getBreadcrumbs().put((new StringBuilder()).append(httpServletRequest.getContextPath()).append(strings[28]).toString(), strings[27]);
+        baseContext.getJspObject().getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[28], strings[27]);
         if(flag)
             SiteManager.flowCounter++;
     }

@@ -95,11 +95,9 @@ public class WebAdaptorsResource extends AdminBaseResource
     {
       SiteManager.getInstance().assertSiteConfigured();
       
-      String subUrl = rootUrl;
-      
       WebAdaptor[] webAdaptorArray = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
       jspData.setObject(new WebAdaptorInfos(Arrays.asList(webAdaptorArray), STRINGS[20]));
-      return buildResponse(null, new URI(subUrl), jspData).build();
+      return buildResponse(null, new URI(rootUrl), jspData).build();
     }
     catch (URISyntaxException ex)
     {
@@ -129,11 +127,9 @@ public class WebAdaptorsResource extends AdminBaseResource
       SiteManager.getInstance().assertSiteConfigured();
       
       String eTag = "";
-      String subUrl = registerUrl;
-      
       jspData.setObject(AdminMacros.postOnlyRequest());
       jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[22] + STRINGS[24], STRINGS[23]);
-      return buildResponse(new EntityTag(eTag), new URI(subUrl), jspData).build();
+      return buildResponse(new EntityTag(eTag), new URI(registerUrl), jspData).build();
     }
     catch (URISyntaxException ex)
     {
@@ -227,9 +223,8 @@ public class WebAdaptorsResource extends AdminBaseResource
       if (wac != null)
       {
         jspData.setObject(wac);
-        String subUrl = configUrl;
         jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[18], STRINGS[19]);
-        return buildResponse(null, new URI(subUrl), jspData).build();
+        return buildResponse(null, new URI(configUrl), jspData).build();
       }
       throw new ResourceNotFoundException();
     }
@@ -257,9 +252,8 @@ public class WebAdaptorsResource extends AdminBaseResource
       if (wa != null)
       {
         jspData.setObject(wa);
-        String subUrl = webAdaptorUrl;
         jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[21] + id, id);
-        return buildResponse(null, new URI(subUrl), jspData).build();
+        return buildResponse(null, new URI(webAdaptorUrl), jspData).build();
       }
       throw new ResourceNotFoundException();
     }
@@ -313,8 +307,7 @@ public class WebAdaptorsResource extends AdminBaseResource
       }
       jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[16], STRINGS[14]);
       jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[13] + STRINGS[15], STRINGS[17]);
-      String subUrl = updateConfigUrl;
-      return buildResponse(null, new URI(subUrl), jspData).build();
+      return buildResponse(null, new URI(updateConfigUrl), jspData).build();
     }
     catch (Exception error)
     {
@@ -343,8 +336,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         URI uri = new URI(STRINGS[29]);
         return Response.seeOther(uri).build();
       }
-      String subUrl = configUrl;
-      return buildResponse(null, new URI(subUrl), jspData).build();
+      return buildResponse(null, new URI(configUrl), jspData).build();
     }
     catch (Exception error)
     {
@@ -386,8 +378,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         jspData.setObject(AdminMacros.postOnlyRequest());
       }
       String eTag = "";
-      String subUrl = editUrl;
-      return buildResponse(new EntityTag(eTag), new URI(subUrl), jspData).build();
+      return buildResponse(new EntityTag(eTag), new URI(editUrl), jspData).build();
     }
     catch (Exception error)
     {
@@ -423,8 +414,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         URI uri = new URI(STRINGS[1]);
         return Response.seeOther(uri).build();
       }
-      String subUrl = rootUrl;
-      return buildResponse(null, new URI(subUrl), jspData).build();
+      return buildResponse(null, new URI(rootUrl), jspData).build();
     }
     catch (Exception error)
     {
@@ -448,10 +438,9 @@ public class WebAdaptorsResource extends AdminBaseResource
       if (wa != null)
       {
         jspData.setObject(wa);
-        String subUrl = unregisterUrl;
         jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[32] + id, id);
         jspData.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[33] + id + "/" + STRINGS[30], STRINGS[31]);
-        return buildResponse(new EntityTag(""), new URI(subUrl), jspData).build();
+        return buildResponse(new EntityTag(""), new URI(unregisterUrl), jspData).build();
       }
       throw new ResourceNotFoundException();
     }
@@ -482,8 +471,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         URI uri = new URI(STRINGS[34]);
         return Response.seeOther(uri).build();
       }
-      String subUrl = rootUrl;
-      return buildResponse(null, new URI(subUrl), jspData).build();
+      return buildResponse(null, new URI(rootUrl), jspData).build();
     }
     catch (Exception error)
     {

@@ -527,7 +527,6 @@ public class HttpClient {
 
                 List<BasicNameValuePair> pairs = new ArrayList<>();
                 if (params != null) {
-                    String key = null;
                     iterator = params.keySet().iterator();
 
                     do {
@@ -535,7 +534,7 @@ public class HttpClient {
                             break;
                         }
 
-                        key = iterator.next();
+                        String key = iterator.next();
                         pairs.add(new BasicNameValuePair(key, params.get(key)));
                     } while (!loopFlag);
 
